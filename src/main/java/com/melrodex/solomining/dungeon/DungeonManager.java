@@ -140,7 +140,7 @@ public final class DungeonManager {
     /**
      * 20 ticks, about one second, between rejoining and applyReconnect.
      */
-    private static final int RECONNECT_DELAY_TICKS = 20;
+    private static final long RECONNECT_DELAY_TICKS = 20;
     /**
      * Per-player deadline for confirming a red-gate surrender by running the exit a second time.
      */

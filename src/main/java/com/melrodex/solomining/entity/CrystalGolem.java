@@ -1,0 +1,25 @@
+/*
+ * A big crystal golem of the deep caves and their second native: much health and heavy blows,
+ * but slow.
+ * Everything else comes from GateCreature.
+ */
+package com.melrodex.solomining.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class CrystalGolem extends GateCreature {
+    public CrystalGolem(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Monster.createMonsterAttributes()
+                .add(Attributes.MAX_HEALTH, 40.0)
+                .add(Attributes.ATTACK_DAMAGE, 7.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.22);
+    }
+}

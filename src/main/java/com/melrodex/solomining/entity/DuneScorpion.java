@@ -1,0 +1,25 @@
+/*
+ * A scorpion of the sand temples and their first native: low and quick, with a
+ * middling sting.
+ * Everything else comes from GateCreature.
+ */
+package com.melrodex.solomining.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class DuneScorpion extends GateCreature {
+    public DuneScorpion(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Monster.createMonsterAttributes()
+                .add(Attributes.MAX_HEALTH, 22.0)
+                .add(Attributes.ATTACK_DAMAGE, 4.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.30);
+    }
+}

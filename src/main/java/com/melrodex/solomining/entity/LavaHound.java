@@ -1,0 +1,25 @@
+/*
+ * A hound of the volcanic depths and their third native: quick, with middling bites; its type
+ * is immune to fire.
+ * Everything else comes from GateCreature.
+ */
+package com.melrodex.solomining.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class LavaHound extends GateCreature {
+    public LavaHound(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Monster.createMonsterAttributes()
+                .add(Attributes.MAX_HEALTH, 24.0)
+                .add(Attributes.ATTACK_DAMAGE, 5.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.32);
+    }
+}

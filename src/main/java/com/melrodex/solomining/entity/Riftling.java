@@ -1,0 +1,25 @@
+/*
+ * A tiny creature from the rift, added to every dungeon's pool: very little health and light
+ * blows, but quick.
+ * Everything else comes from GateCreature.
+ */
+package com.melrodex.solomining.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Riftling extends GateCreature {
+    public Riftling(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Monster.createMonsterAttributes()
+                .add(Attributes.MAX_HEALTH, 12.0)
+                .add(Attributes.ATTACK_DAMAGE, 3.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.34);
+    }
+}

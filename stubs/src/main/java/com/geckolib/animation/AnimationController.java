@@ -1,0 +1,52 @@
+/*
+ * Stand-in for GeckoLib's AnimationController: a named controller with a transition time, a state
+ * handler and the animations that can be triggered on it by name. Nothing is played or rendered.
+ */
+package com.geckolib.animation;
+
+import com.geckolib.animatable.GeoAnimatable;
+import com.geckolib.animation.object.PlayState;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AnimationController<T extends GeoAnimatable> {
+    private final String name;
+    private final int transitionTicks;
+    private final StateHandler<T> stateHandler;
+    private final Map<String, RawAnimation> triggerableAnims = new LinkedHashMap<>();
+
+    public AnimationController(String name, int transitionTicks, StateHandler<T> stateHandler) {
+        this.name = name;
+        this.transitionTicks = transitionTicks;
+        this.stateHandler = stateHandler;
+    }
+
+    public AnimationController<T> triggerableAnim(String animName, RawAnimation animation) {
+        triggerableAnims.put(animName, animation);
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The animation registered under animName, or null. */
+    public RawAnimation getTriggerableAnim(String animName) {
+        return triggerableAnims.get(animName);
+    }
+
+    /** What a state handler sees each frame. */
+    public interface State<T extends GeoAnimatable> {
+        boolean isMoving();
+
+        /** Sets the animation to play and answers CONTINUE. */
+        PlayState setAndContinue(RawAnimation animation);
+    }
+
+    /** Picks the animation for the current frame. */
+    @FunctionalInterface
+    public interface StateHandler<T extends GeoAnimatable> {
+        PlayState handle(State<T> state);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's EntityRenderer: base of the renderers an EntityRendererProvider creates. */
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+    }
+}

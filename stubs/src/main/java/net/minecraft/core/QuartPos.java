@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft's QuartPos: converts between quart (4-block biome cell) and block coordinates. */
+package net.minecraft.core;
+
+public final class QuartPos {
+    private QuartPos() {
+    }
+
+    public static int toBlock(int quart) {
+        return quart << 2;
+    }
+
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's EquipmentSlot: the hands and the four armour slots. */
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND,
+    OFFHAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD;
+
+    public boolean isArmor() {
+        return this == FEET || this == LEGS || this == CHEST || this == HEAD;
+    }
+}

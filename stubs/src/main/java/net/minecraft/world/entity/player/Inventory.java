@@ -1,0 +1,104 @@
+/*
+ * Stand-in for Minecraft's Inventory: a player's 36 slots (0-8 hotbar), armour (36 feet .. 39 head) and
+ * offhand (40). add merges into matching stacks, then fills empty slots, and reports whether all fit.
+ */
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory implements Container {
+    public static final int MAIN_SIZE = 36;
+    public static final int OFFHAND_SLOT = 40;
+
+    public final Player player;
+    private final ItemStack[] items = new ItemStack[41];
+    private int selected;
+
+    public Inventory(Player player) {
+        this.player = player;
+        java.util.Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.length;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        if (slot >= 0 && slot < items.length) {
+            items[slot] = stack == null ? ItemStack.EMPTY : stack;
+        }
+    }
+
+    public int getSelectedSlot() {
+        return selected;
+    }
+
+    /** Chooses the hotbar slot (0-8) held in the main hand. */
+    public void setSelectedSlot(int slot) {
+        if (slot >= 0 && slot < 9) {
+            selected = slot;
+        }
+    }
+
+    public ItemStack getSelectedItem() {
+        return items[selected];
+    }
+
+    /** The inventory slot that holds the equipment slot's item. */
+    public int slotOf(EquipmentSlot slot) {
+        switch (slot) {
+            case MAINHAND:
+                return selected;
+            case OFFHAND:
+                return OFFHAND_SLOT;
+            case FEET:
+                return 36;
+            case LEGS:
+                return 37;
+            case CHEST:
+                return 38;
+            default:
+                return 39;
+        }
+    }
+
+    /** Puts the stack into the main slots; what does not fit stays in the stack. False when it did not all fit. */
+    public boolean add(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < MAIN_SIZE && !stack.isEmpty(); i++) {
+            ItemStack slot = items[i];
+            if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack) && slot.getCount() < slot.getMaxStackSize()) {
+                int move = Math.min(stack.getCount(), slot.getMaxStackSize() - slot.getCount());
+                slot.grow(move);
+                stack.shrink(move);
+            }
+        }
+        for (int i = 0; i < MAIN_SIZE && !stack.isEmpty(); i++) {
+            if (items[i].isEmpty()) {
+                items[i] = stack.split(Math.min(stack.getCount(), stack.getMaxStackSize()));
+            }
+        }
+        return stack.isEmpty();
+    }
+
+    /** Slot of the first stack of the same item and components, or -1. */
+    public int findSlotMatchingItem(ItemStack stack) {
+        for (int i = 0; i < items.length; i++) {
+            if (!items[i].isEmpty() && ItemStack.isSameItemSameComponents(items[i], stack)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

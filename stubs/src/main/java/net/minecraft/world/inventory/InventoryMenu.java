@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's InventoryMenu: a player's own inventory window, open whenever no other menu is. */
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    private final Inventory inventory;
+
+    public InventoryMenu(Inventory inventory) {
+        this.inventory = inventory;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+}

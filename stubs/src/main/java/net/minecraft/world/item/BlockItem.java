@@ -1,0 +1,23 @@
+/* Stand-in for Minecraft's BlockItem: the item form of a block. */
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    /** Block items are named after their block: "block.<namespace>.<path>". */
+    @Override
+    public String getDescriptionId() {
+        return super.getDescriptionId().replaceFirst("^item\\.", "block.");
+    }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for Minecraft's BlockEntity: extra data stored with one placed block (chest items, dig loot). */
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntity {
+    private final BlockPos worldPosition;
+    private final BlockState blockState;
+    private Level level;
+
+    public BlockEntity(BlockPos pos, BlockState state) {
+        this.worldPosition = pos.immutable();
+        this.blockState = state;
+    }
+
+    public BlockPos getBlockPos() {
+        return worldPosition;
+    }
+
+    public BlockState getBlockState() {
+        return blockState;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    /** Set by the level that stores this block entity. */
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+}
