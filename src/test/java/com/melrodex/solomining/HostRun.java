@@ -14,10 +14,11 @@ final class HostRun {
     }
 
     /** Feeds the lines (then stop) to a fresh host in dir and returns everything it printed. */
-    static String run(Path dir, String mods, String... lines) throws IOException, InterruptedException {
+    static String runWithMods(Path dir, String mods, String... lines) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path")));
+        command.add("-Dsolomining.updateUrl=http://127.0.0.1:9/mc_mod_version.json");
         if (mods != null) {
             command.add("-Dhost.mods=" + mods);
         }
@@ -33,6 +34,6 @@ final class HostRun {
     }
 
     static String run(Path dir, String... lines) throws IOException, InterruptedException {
-        return run(dir, null, lines);
+        return runWithMods(dir, null, lines);
     }
 }

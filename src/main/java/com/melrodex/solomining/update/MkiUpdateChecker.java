@@ -38,11 +38,15 @@ public final class MkiUpdateChecker {
     private MkiUpdateChecker() {
     }
 
-    /** Starts the check for one mod in the background; never throws and never blocks. */
+    /**
+     * Starts the check for one mod in the background; never throws and never blocks. The system
+     * property solomining.updateUrl, when set, replaces the url (a run points it at this machine).
+     */
     public static void register(String modId, String displayName, String loader, String url) {
+        String source = System.getProperty("solomining.updateUrl", url);
         Thread thread = new Thread(() -> {
             try {
-                check(modId, displayName, loader, url);
+                check(modId, displayName, loader, source);
             } catch (Exception e) {
                 LOGGER.warn("{}: update check failed ({})", displayName, describe(e));
             }

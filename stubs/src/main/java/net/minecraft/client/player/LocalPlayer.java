@@ -11,6 +11,11 @@ public class LocalPlayer {
         this.source = source;
     }
 
+    /** True when this is the client's view of that server entity. */
+    public boolean is(Entity entity) {
+        return source == entity;
+    }
+
     public double getX() {
         return source.getX();
     }

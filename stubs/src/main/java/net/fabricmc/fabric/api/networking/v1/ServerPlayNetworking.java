@@ -2,6 +2,8 @@
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,10 +15,14 @@ public final class ServerPlayNetworking {
 
     /**
      * Encodes the payload into a buffer with the codec from PayloadTypeRegistry.clientboundPlay(),
-     * decodes a copy from it and hands that to the client-side receiver (the one host client).
+     * decodes a copy from it and hands that to the client-side receiver (the one host client, when the payload is for its player).
      */
     @SuppressWarnings("unchecked")
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        LocalPlayer client = Minecraft.getInstance().player;
+        if (client == null || !client.is(player)) {
+            return; // only the host's one client has receivers
+        }
         CustomPacketPayload.Type<CustomPacketPayload> type = (CustomPacketPayload.Type<CustomPacketPayload>) payload.type();
         StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload> codec =
             PayloadTypeRegistry.clientboundPlay().codec(type);
