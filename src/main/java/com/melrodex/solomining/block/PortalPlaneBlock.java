@@ -11,7 +11,6 @@ package com.melrodex.solomining.block;
 import com.melrodex.solomining.config.SoloMiningConfig;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -84,38 +83,25 @@ public abstract class PortalPlaneBlock extends Block {
 			}
 			COOLDOWN_UNTIL.remove(id);
 		}
-		forgetStale(now);
-
 		// A gap of more than one tick since the last sighting means the entity left and came back,
 		// so its waiting time starts over. Several plane blocks touched in the same tick count once.
-		Standing standing = STANDING.computeIfAbsent(id, k -> new Standing());
-		if (standing.lastSeen == 0L || now - standing.lastSeen > 1L) {
+		Standing standing = STANDING.get(id);
+		if (standing == null || now - standing.lastSeen > 1L) {
+			standing = new Standing();
 			standing.since = now;
+			STANDING.put(id, standing);
 		}
 		standing.lastSeen = now;
 
 		SoloMiningConfig cfg = SoloMiningConfig.INSTANCE;
-		long transitionTicks = Math.max(0, cfg.portalTransitionSeconds) * 20L;
+		long transitionTicks = cfg.portalTransitionSeconds * 20L;
 		if (now - standing.since < transitionTicks) {
 			serverLevel.sendParticles(particle(), entity.getX(), entity.getY() + 1.0D, entity.getZ(),
 					4, 0.4D, 0.6D, 0.4D, 0.1D);
 			return;
 		}
 		STANDING.remove(id);
-		COOLDOWN_UNTIL.put(id, now + Math.max(0, cfg.portalCooldownSeconds) * 20L);
+		COOLDOWN_UNTIL.put(id, now + cfg.portalCooldownSeconds * 20L);
 		onPortalActivated(serverLevel, pos, entity);
-	}
-
-	/** Drops entries of entities that left a plane or whose cooldown ran out long ago. */
-	private static void forgetStale(long now) {
-		if (STANDING.size() + COOLDOWN_UNTIL.size() < 64) {
-			return;
-		}
-		for (Iterator<Standing> it = STANDING.values().iterator(); it.hasNext(); ) {
-			if (now - it.next().lastSeen > 20L) {
-				it.remove();
-			}
-		}
-		COOLDOWN_UNTIL.values().removeIf(until -> until <= now);
 	}
 }

@@ -10,7 +10,6 @@ import static com.mojang.brigadier.arguments.IntegerArgumentType.integer;
 import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
-import com.melrodex.solomining.dungeon.DungeonGateType;
 import com.melrodex.solomining.dungeon.PortalData;
 import com.melrodex.solomining.dungeon.PortalManager;
 import com.melrodex.solomining.util.Msg;
@@ -50,12 +49,11 @@ public final class SpawnAtCommand {
                 wanted.getX(), wanted.getY(), wanted.getZ()));
             return 0;
         }
-        // The new gate lists no players, so the announcement may miss the admin; tell them here
-        // with the line a summoned gate shows.
+        // The new gate lists no players and is not open, so its announcement reaches no one; tell
+        // the admin here with the line a summoned gate shows.
         BlockPos pos = portal.pos.toBlockPos();
-        DungeonGateType type = portal.gateType == null ? DungeonGateType.NORMAL : portal.gateType;
         Msg.send(player, Component.translatable("solomining.msg.portal_summoned",
-            type.display().copy().withStyle(ChatFormatting.BOLD),
+            portal.gateType.display().copy().withStyle(ChatFormatting.BOLD),
             Component.translatable("solomining.hud.rank", portal.rank.displayName()).withStyle(portal.rank.formatting),
             pos.getX(), pos.getY(), pos.getZ()
         ).withStyle(ChatFormatting.GRAY));

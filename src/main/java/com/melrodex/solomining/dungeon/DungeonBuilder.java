@@ -1623,10 +1623,10 @@ public final class DungeonBuilder {
     private static void placeWallOreVein(ServerLevel level, RoomSpec room, BlockState ore, Random random) {
         boolean xWall = random.nextBoolean();
         int side = random.nextBoolean() ? 1 : -1;
-        // The vein lies in the first wall layer, on x ±halfX or z ±halfZ. Its position along the
-        // wall keeps 3 from the corners, so both half sizes must be at least 4.
-        int baseX = xWall ? side * room.halfX : random.nextInt((room.halfX * 2) - 6) - room.halfX + 3;
-        int baseZ = xWall ? random.nextInt((room.halfZ * 2) - 6) - room.halfZ + 3 : side * room.halfZ;
+        // The vein lies in the first wall layer, on x ±(halfX + 1) or z ±(halfZ + 1). Its position
+        // along the wall keeps 3 from the corners, so both half sizes must be at least 4.
+        int baseX = xWall ? side * (room.halfX + 1) : random.nextInt((room.halfX * 2) - 6) - room.halfX + 3;
+        int baseZ = xWall ? random.nextInt((room.halfZ * 2) - 6) - room.halfZ + 3 : side * (room.halfZ + 1);
         // The height is 1 to height-3 above the floor, then shifted by up to one block per
         // attempt.
         int y = 1 + random.nextInt(Math.max(1, room.height - 3));

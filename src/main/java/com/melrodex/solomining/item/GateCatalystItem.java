@@ -1,8 +1,7 @@
 /*
  * The Gate Catalyst. Using it summons a gate near the player, like /solomining spawn, through
  * PortalManager.spawnPortalNear as a forced spawn. One catalyst is used up only when a gate was
- * actually made (and never in creative mode); a refused spawn keeps it, and PortalManager tells
- * the player why.
+ * actually made; a refused spawn keeps it, and PortalManager tells the player why.
  */
 package com.melrodex.solomining.item;
 
@@ -23,7 +22,7 @@ public class GateCatalystItem extends Item {
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer) {
-            if (PortalManager.spawnPortalNear(serverPlayer, true) != null && !player.isCreative()) {
+            if (PortalManager.spawnPortalNear(serverPlayer, true) != null) {
                 player.getItemInHand(hand).shrink(1);
             }
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for GeckoLib's AnimationController: a named controller with a transition time, a state
- * handler and the animations that can be triggered on it by name. Nothing is played or rendered.
+ * handler (run for one frame by handleState) and the animations that can be triggered on it by
+ * name. Nothing is played or rendered.
  */
 package com.geckolib.animation;
 
@@ -34,6 +35,24 @@ public class AnimationController<T extends GeoAnimatable> {
     /** The animation registered under animName, or null. */
     public RawAnimation getTriggerableAnim(String animName) {
         return triggerableAnims.get(animName);
+    }
+
+    /** Runs the state handler as one frame does: the animation it sets, or null when it stops. */
+    public RawAnimation handleState(boolean moving) {
+        RawAnimation[] set = new RawAnimation[1];
+        PlayState result = stateHandler.handle(new State<>() {
+            @Override
+            public boolean isMoving() {
+                return moving;
+            }
+
+            @Override
+            public PlayState setAndContinue(RawAnimation animation) {
+                set[0] = animation;
+                return PlayState.CONTINUE;
+            }
+        });
+        return result == PlayState.CONTINUE ? set[0] : null;
     }
 
     /** What a state handler sees each frame. */

@@ -2,6 +2,9 @@
 package net.minecraft.server;
 
 import com.geckolib.animatable.GeoAnimatable;
+import com.geckolib.animatable.manager.AnimatableManager;
+import com.melrodex.loyalcompanions.api.LoyalCompanionsApi;
+import com.melrodex.partylink.api.PartyLinkApi;
 import com.mojang.renderpearl.api.pipeline.ShaderSource;
 import com.mojang.renderpearl.api.pipeline.ShaderType;
 import com.mojang.renderpearl.backend.api.BackendRenderPipeline;
@@ -21,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -29,6 +33,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -42,13 +47,18 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
@@ -75,8 +85,15 @@ public final class Main {
     private ServerPlayer actor;
     /** The player at this host's one client: the first to join. */
     private ServerPlayer client;
+    /** Players who left during this session, by name, kept for their next join. */
+    private final Map<String, ServerPlayer> offline = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
+        if (!HostMixins.isTransformed(Main.class)) {
+            // The loader's part: the game's classes run through the mixin transformer.
+            HostMixins.runTransformed(Main.class.getName(), args);
+            return;
+        }
         Main host = new Main();
         host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -108,6 +125,24 @@ public final class Main {
             Class.forName(holder, true, Main.class.getClassLoader());
         }
         FabricLoader.getInstance().initializeMods();
+        int modTypes = 0;
+        int withAttributes = 0;
+        // The client's renderers of those types, alike ones counted together (the type's name as <type>).
+        Map<String, Integer> renderers = new LinkedHashMap<>();
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+            if (!id.getNamespace().equals("minecraft")) {
+                modTypes++;
+                withAttributes += FabricDefaultAttributeRegistry.get(type) == null ? 0 : 1;
+                Object renderer = EntityRendererRegistry.get(type);
+                if (renderer != null) {
+                    renderers.merge(renderer.toString().replace(id.getPath(), "<type>"), 1, Integer::sum);
+                }
+            }
+        }
+        say("entity types of mods: " + modTypes + ", " + withAttributes + " of them with default attributes");
+        say("client renderers: " + EntityRendererRegistry.created() + " created for " + renderers.values().stream()
+                .mapToInt(Integer::intValue).sum() + " entity types of mods: " + renderers);
         shaderSteps();
         server = new MinecraftServer(Path.of("run", "world"));
         new HostData().load(server);
@@ -130,6 +165,12 @@ public final class Main {
         module.close();
         say("shaders: compiled " + spv.label() + " on " + spv.compiledOnThread() + "; "
                 + glsl.lines().findFirst().orElse("") + "; " + module);
+        try {
+            new GlslCompiler().compileToSpv("host_broken", "void main() {\n", ShaderType.VERTEX, ShaderDefines.EMPTY,
+                    new ShaderSource("core/broken.vsh"));
+        } catch (RuntimeException e) {
+            say("shaders: compile error reached the renderer as " + e);
+        }
     }
 
     private void stop() {
@@ -157,6 +198,7 @@ public final class Main {
                 level.getAllEntities().forEach(Main::touchBlocks);
             }
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            HostClock.tick();
         }
     }
 
@@ -184,6 +226,8 @@ public final class Main {
             }
         } else if (verb.equals("join")) {
             join(a[1]);
+        } else if (verb.equals("leave")) {
+            leave(a[1]);
         } else if (verb.equals("as")) {
             ServerPlayer p = server.getPlayerList().getPlayerByName(a[1]);
             actor = p == null ? actor : p;
@@ -196,16 +240,15 @@ public final class Main {
             say("ticked " + (a.length > 1 ? a[1] : "1") + " (tick " + server.getTickCount() + ")");
         } else if (verb.equals("render")) {
             Minecraft mc = Minecraft.getInstance();
-            mc.setPlayer(client);
+            ServerBossEvent.shownTo(client).forEach(bar -> System.out.println("[draw] boss bar " + bar));
             HudElementRegistry.renderAll(new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(),
                     mc.getWindow().getGuiScaledHeight()), new DeltaTracker());
             say("rendered the HUD");
         } else if (needActor()) {
             playerAction(verb, a, actor.level());
         }
-        if (actor != null) {
-            Minecraft.getInstance().setPlayer(actor);
-        }
+        // The client follows its player (and the level it is in) while that player is online.
+        Minecraft.getInstance().setPlayer(client != null && server.getPlayerList().getPlayers().contains(client) ? client : null);
     }
 
     private void playerAction(String verb, String[] a, ServerLevel level) {
@@ -261,12 +304,54 @@ public final class Main {
                 boolean hit = actor.hurtServer(level, level.damageSources().generic(), Float.parseFloat(a[1]));
                 say((hit ? "hurt " : "not hurt: ") + describe(actor));
             }
+            case "party" -> {
+                ServerPlayer mate = server.getPlayerList().getPlayerByName(a[1]);
+                if (!FabricLoader.getInstance().isModLoaded("partylink") || mate == null) {
+                    say(mate == null ? "no player " + a[1] + " online" : "partylink is not loaded");
+                } else {
+                    PartyLinkApi.joinParty(actor, mate);
+                    say(name(actor) + " is in " + name(mate) + "'s party of " + PartyLinkApi.getPartySize(actor));
+                }
+            }
+            case "tame" -> {
+                // An entity id, or a type: a new one comes to the player already tamed, as companions follow their owner.
+                boolean isType = a[1].contains(":");
+                EntityType<?> type = isType ? BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(a[1])) : null;
+                Entity e = isType ? (type == null ? null : type.create(level, EntitySpawnReason.TRIGGERED)) : level.getEntity(i(a[1]));
+                if (!FabricLoader.getInstance().isModLoaded("loyalcompanions") || e == null) {
+                    say(e == null ? "no entity " + a[1] : "loyalcompanions is not loaded");
+                } else {
+                    LoyalCompanionsApi.tame(e, actor.getUUID());
+                    if (isType) {
+                        e.setPos(actor.getX(), actor.getY(), actor.getZ());
+                        level.addFreshEntity(e);
+                    }
+                    say(describe(e) + " is " + name(actor) + "'s companion");
+                }
+            }
+            case "sic" -> {
+                Entity target = a[1].equals("nearest") ? nearestLiving(level) : level.getEntity(i(a[1]));
+                if (!FabricLoader.getInstance().isModLoaded("loyalcompanions") || target == null) {
+                    say(target == null ? "no entity to attack" : "loyalcompanions is not loaded");
+                    return;
+                }
+                for (Entity e : new ArrayList<>(level.getAllEntities())) {
+                    if (e instanceof Mob mob && e.isAlive() && LoyalCompanionsApi.getCompanionOwner(e).filter(actor.getUUID()::equals).isPresent()) {
+                        boolean hit = mob.doHurtTarget(level, target);
+                        say(describe(mob) + (hit ? " hit " : " missed ") + describe(target));
+                    }
+                }
+            }
             case "info" -> info();
             case "entities" -> {
                 double r = a.length > 1 ? d(a[1]) : 64;
                 List<Entity> near = level.getEntitiesOfClass(Entity.class, actor.getBoundingBox().inflate(r));
                 say(near.size() + " entities within " + (a.length > 1 ? a[1] : "64") + " in " + level.dimension().identifier());
                 near.forEach(e -> say("  " + describe(e)));
+                Map<String, Integer> particles = level.takeParticlesSeen();
+                if (!particles.isEmpty()) {
+                    say("particles seen since the last look: " + particles);
+                }
             }
             case "block" -> {
                 BlockPos p = blockPos(a);
@@ -282,22 +367,48 @@ public final class Main {
             say(name + " is already online");
             return;
         }
-        ServerLevel overworld = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, overworld, name);
-        BlockPos spawn = overworld.getRespawnData().pos();
-        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
-        overworld.addFreshEntity(player);
+        // A player who left this session comes back as saved: same level, position and inventory.
+        ServerPlayer player = offline.remove(name);
+        if (player == null) {
+            ServerLevel overworld = server.overworld();
+            player = new ServerPlayer(server, overworld, name);
+            BlockPos spawn = overworld.getRespawnData().pos();
+            player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        }
+        player.level().addFreshEntity(player);
         server.getPlayerList().addPlayer(player);
         actor = player;
         if (client == null) {
             // The first player sits at this host's client and, as in single player, owns the server.
             client = player;
-            Minecraft.getInstance().setPlayer(player);
             CommandSourceStack.setPermissionLevel(name, 4);
         }
-        say(name + " joined at " + pos(player) + " (entity " + player.getId() + ")");
+        if (player == client) {
+            // The client (back) in the game before the join event sends it anything.
+            Minecraft.getInstance().setPlayer(player);
+        }
+        say(name + " joined at " + pos(player) + " in " + player.level().dimension().identifier() + " (entity " + player.getId() + ")");
+        ServerPlayer joined = player;
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
-                payload -> ServerPlayNetworking.send(player, payload), server);
+                payload -> ServerPlayNetworking.send(joined, payload), server);
+    }
+
+    /** The player logs out: saved as they are and taken out of their level and the player list. */
+    private void leave(String name) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player == null) {
+            say("no player " + name + " online");
+            return;
+        }
+        if (player == client) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), Minecraft.getInstance());
+            Minecraft.getInstance().setPlayer(null);
+        }
+        player.level().removeEntity(player);
+        server.getPlayerList().removePlayer(player);
+        offline.put(name, player);
+        say(name + " left at " + pos(player) + " in " + player.level().dimension().identifier());
+        actor = actor == player ? null : actor;
     }
 
     /** Right click: UseBlockCallback first; on PASS a brush brushes, else the block's own use. */
@@ -319,7 +430,7 @@ public final class Main {
     private Entity nearestLiving(ServerLevel level) {
         Entity best = null;
         for (Entity e : level.getAllEntities()) {
-            if (e != actor && e instanceof LivingEntity && e.isAlive()
+            if (e != actor && e instanceof LivingEntity && e.isAlive() && !LoyalCompanionsApi.isCompanion(e)
                     && (best == null || actor.distanceToSqr(e) < actor.distanceToSqr(best))) {
                 best = e;
             }
@@ -373,6 +484,8 @@ public final class Main {
                 + ", xp level " + actor.experienceLevel + ", " + actor.gameMode() + (actor.isShiftKeyDown() ? ", sneaking" : ""));
         say("effects: " + actor.getActiveEffects());
         say("inventory (selected " + actor.getInventory().getSelectedSlot() + "): " + nonEmpty(actor.getInventory()));
+        nonEmpty(actor.getInventory()).forEach((slot, stack) -> stack.getItem().appendHoverText(stack,
+                Item.TooltipContext.EMPTY, line -> say("  tooltip of " + slot + ": " + line.getString())));
         if (actor.containerMenu instanceof ChestMenu menu) {
             say("open menu: " + menu.getRowCount() * 9 + " slots " + nonEmpty(menu.getContainer()) + ", carrying " + menu.getCarried());
         }
@@ -398,14 +511,22 @@ public final class Main {
         return true;
     }
 
-    /** id, type, name, position, health, and GeckoLib's last triggered animations. */
+    /** id, type, name, position, health, and GeckoLib's playing and last triggered animations. */
     private static String describe(Entity e) {
         String text = "#" + e.getId() + " " + e.getType().getId() + " \"" + e.getName().getString() + "\" at " + pos(e);
         if (e instanceof LivingEntity living) {
-            text += ", health " + living.getHealth() + "/" + living.getMaxHealth();
+            text += ", health " + living.getHealth() + "/" + living.getMaxHealth()
+                    + (living.hasEffect(MobEffects.GLOWING) ? ", glowing" : "");
         }
-        if (e instanceof GeoAnimatable geo && !geo.getAnimatableInstanceCache().getManager().lastTriggered().isEmpty()) {
-            text += ", anims " + geo.getAnimatableInstanceCache().getManager().lastTriggered();
+        if (e instanceof net.minecraft.world.entity.item.ItemEntity item) {
+            text += ", " + item.getItem();
+        }
+        if (e instanceof GeoAnimatable geo) {
+            // What the client's controllers play now (dying: the death pose), then the last triggered ones.
+            AnimatableManager anims = geo.getAnimatableInstanceCache().getManager();
+            double speed = e.getDeltaMovement().x * e.getDeltaMovement().x + e.getDeltaMovement().z * e.getDeltaMovement().z;
+            text += ", playing " + anims.playing(speed > 1.0E-6)
+                    + (anims.lastTriggered().isEmpty() ? "" : ", anims " + anims.lastTriggered());
         }
         return text + (e.isAlive() ? "" : " (dead)");
     }

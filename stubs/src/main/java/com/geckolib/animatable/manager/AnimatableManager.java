@@ -1,11 +1,12 @@
 /*
- * Stand-in for GeckoLib's AnimatableManager: the controllers of one animatable, by name, and the
- * last animation triggered on each of them.
+ * Stand-in for GeckoLib's AnimatableManager: the controllers of one animatable, by name, what their
+ * state handlers play, and the last animation triggered on each of them.
  */
 package com.geckolib.animatable.manager;
 
 import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.animation.AnimationController;
+import com.geckolib.animation.RawAnimation;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -35,6 +36,18 @@ public class AnimatableManager {
     /** Last triggered animation per controller name, in the order the controllers were first triggered. */
     public Map<String, String> lastTriggered() {
         return Collections.unmodifiableMap(lastTriggered);
+    }
+
+    /** What each controller's state handler plays this frame (first step's name), for those that play. */
+    public Map<String, String> playing(boolean moving) {
+        Map<String, String> playing = new LinkedHashMap<>();
+        controllers.forEach((name, controller) -> {
+            RawAnimation animation = controller.handleState(moving);
+            if (animation != null && !animation.getSteps().isEmpty()) {
+                playing.put(name, animation.getSteps().get(0).name());
+            }
+        });
+        return playing;
     }
 
     /** Collects the controllers an animatable adds in registerControllers. */

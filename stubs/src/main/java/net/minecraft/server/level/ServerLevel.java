@@ -1,15 +1,21 @@
 /*
  * Stand-in for Minecraft's ServerLevel: holds blocks and entities of one level in memory (see
- * Level), with the server it belongs to, its players, respawn point and tick. Particles are no-ops
- * and every chunk is always loaded, so tickets change nothing.
+ * Level), with the server it belongs to, its players, respawn point and tick. Particles are only
+ * counted when sent near a player (entities shows them), and every chunk is always loaded, so tickets
+ * change nothing.
  */
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -22,6 +28,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final Map<String, Integer> particlesSeen = new TreeMap<>();
     private RespawnData respawnData = new RespawnData(new BlockPos(0, 65, 0), 0.0F, 0.0F);
 
     /** A level of the server from minY up to minY + height - 1 (both multiples of 16). */
@@ -89,14 +96,31 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    // ---- particles: nothing to draw ----
+    // ---- particles: nothing is drawn; those sent within 32 blocks of a player are counted ----
 
     public void sendParticles(ParticleOptions particle, double x, double y, double z, int count,
                               double dx, double dy, double dz, double speed) {
+        sendParticles(particle, false, false, x, y, z, count, dx, dy, dz, speed);
     }
 
     public void sendParticles(ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow,
                               double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        for (ServerPlayer player : players) {
+            if (player.level() == this && player.distanceToSqr(x, y, z) <= 32 * 32) {
+                String name = particle instanceof DustParticleOptions dust ? String.format("dust#%06X", dust.color())
+                        : particle instanceof SimpleParticleType type ? String.valueOf(BuiltInRegistries.PARTICLE_TYPE.getKey(type))
+                        : particle.getClass().getSimpleName();
+                particlesSeen.merge(name, Math.max(1, count), Integer::sum);
+                return;
+            }
+        }
+    }
+
+    /** Particles sent near players since the last call, by kind (dust by colour), then forgotten. */
+    public Map<String, Integer> takeParticlesSeen() {
+        Map<String, Integer> seen = new TreeMap<>(particlesSeen);
+        particlesSeen.clear();
+        return seen;
     }
 
     @Override

@@ -79,6 +79,7 @@ public final class Items {
     public static final Item POTION = item("potion", 1);
     public static final Item PRISMARINE_CRYSTALS = item("prismarine_crystals");
     public static final Item PRISMARINE_SHARD = item("prismarine_shard");
+    public static final Item RAW_GOLD = item("raw_gold");
     public static final Item RAW_IRON = item("raw_iron");
     public static final Item REDSTONE = item("redstone");
     public static final Item ROTTEN_FLESH = item("rotten_flesh");

@@ -1,4 +1,4 @@
-/* Stand-in for the render library's GlslCompiler: "compiles" GLSL by putting the defines in front of it. */
+/* Stand-in for the render library's GlslCompiler: "compiles" GLSL by putting the defines in front of it; unbalanced braces are a compile error. */
 package com.mojang.renderpearl.frontend.shaders;
 
 import com.mojang.renderpearl.api.pipeline.ShaderSource;
@@ -11,6 +11,9 @@ public class GlslCompiler {
     public SpvModule compileToSpv(String debugLabel, String source, ShaderType shaderType, ShaderDefines defines,
                                   ShaderSource shaderSource) {
         String label = debugLabel + " (" + shaderSource.name() + ")";
+        if (source.chars().filter(c -> c == '{').count() != source.chars().filter(c -> c == '}').count()) {
+            throw new IllegalArgumentException(label + ": unbalanced braces");
+        }
         return new SpvModule(label, shaderType, defines.toSource() + source, Thread.currentThread().getName());
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.EntityType;
 
 public final class EntityRendererRegistry {
     private static final Map<EntityType<?>, Object> RENDERERS = new HashMap<>();
+    private static int created;
 
     private EntityRendererRegistry() {
     }
@@ -18,6 +19,12 @@ public final class EntityRendererRegistry {
     public static <E extends Entity> void register(EntityType<? extends E> entityType,
                                                    EntityRendererProvider<E> provider) {
         RENDERERS.put(entityType, provider.create(new EntityRendererProvider.Context()));
+        created++;
+    }
+
+    /** How many renderers were created so far. */
+    public static int created() {
+        return created;
     }
 
     /** The renderer created for the type, or null. */
