@@ -9,7 +9,6 @@ import com.melrodex.solomining.network.DungeonHudPayload;
 import com.melrodex.solomining.network.PortalPingPayload;
 import com.melrodex.solomining.network.SoloMiningToastPayload;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -35,8 +34,7 @@ class ClientTest {
 
     private String run(String config, String... lines) throws Exception {
         if (config != null) {
-            Files.createDirectories(dir.resolve("run/config"));
-            Files.writeString(dir.resolve("run/config/solomining.json"), config);
+            HostRun.config(dir, config);
         }
         return HostRun.run(dir, lines);
     }

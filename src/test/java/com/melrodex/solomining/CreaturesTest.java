@@ -2,7 +2,6 @@ package com.melrodex.solomining;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
@@ -18,9 +17,7 @@ class CreaturesTest {
     void aNativeAndTheThiefSpawnThroughTheDungeonAndDie() throws Exception {
         // A three-zone corridor (zones 56 blocks apart from the start at z 100220) with one native
         // monster and the thief in the middle zone, which shows when the player comes near.
-        Path config = dir.resolve("run/config/solomining.json");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, """
+        HostRun.config(dir, """
                 {"forcedTheme": "SAND_TEMPLE", "dungeonLayout": "CORRIDOR", "dungeonMinMainRooms": 3,
                  "dungeonMaxMainRooms": 3, "dungeonBranchRoomsBase": 0, "treasureThiefChance": 1.0,
                  "gateCreatureShare": 1.0, "dungeonMonsterCountMultiplier": 0.1, "dungeonMonsterCountBonus": -100,

@@ -34,9 +34,7 @@ class GatesTest {
 
     /** Starts the host (with these mods) and these config keys, at the current version so no migration resets them. */
     private String run(String mods, String config, String... lines) throws Exception {
-        Files.createDirectories(dir.resolve("run/config"));
-        Files.writeString(dir.resolve("run/config/solomining.json"),
-                "{\"configVersion\": 6" + (config.isEmpty() ? "" : ", " + config) + "}");
+        HostRun.config(dir, "{\"configVersion\": 6" + (config.isEmpty() ? "" : ", " + config) + "}");
         return HostRun.runWithMods(dir, mods, lines);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +34,7 @@ class MixinCompatTest {
 
     @Test
     void partyMemberIsToldOfAndAdmittedToTheLeadersGateAStrangerIsNot() throws Exception {
-        config("{\"useToastMessages\": false, \"portalAccessMode\": \"party\", \"naturalPortalMinDistance\": 0,"
+        HostRun.config(dir, "{\"useToastMessages\": false, \"portalAccessMode\": \"party\", \"naturalPortalMinDistance\": 0,"
                 + " \"naturalPortalMaxDistance\": 0, \"portalTransitionSeconds\": 0}");
         List<String> lines = new ArrayList<>(List.of("join Steve", "join Alex", "join Bob", "as Alex", "party Steve",
                 "as Steve", "/solomining spawn"));
@@ -74,10 +73,5 @@ class MixinCompatTest {
         assertTrue(lost.get(0) > 0.0 && lost.get(0) <= 3.01, out);
         assertTrue(lost.get(1) > 3.0, out);
         assertTrue(out.substring(out.indexOf("$ entities")).contains("minecraft:polar_bear"), out);
-    }
-
-    private void config(String json) throws Exception {
-        Files.createDirectories(dir.resolve("run/config"));
-        Files.writeString(dir.resolve("run/config/solomining.json"), json);
     }
 }

@@ -1,21 +1,16 @@
 package com.melrodex.solomining;
 
+import static com.melrodex.solomining.HostRun.MOB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
+import com.melrodex.solomining.HostRun.Live;
 import com.melrodex.solomining.dungeon.DungeonInstance;
 import com.melrodex.solomining.dungeon.DungeonSecret;
 import com.melrodex.solomining.dungeon.GateEvent;
 import com.melrodex.solomining.dungeon.HiddenTrap;
 import com.melrodex.solomining.dungeon.PosData;
-import com.melrodex.solomining.dungeon.SoloMiningState;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
@@ -32,77 +27,33 @@ class SecretsEventsTest {
             + " \"partyExtraMonsterMinPerReadyPlayer\": 0, \"partyExtraMonsterMaxPerReadyPlayer\": 0, \"dungeonBuildMillisPerTick\": 500,"
             + " \"bossIntroTicks\": 20, \"globalMonsterHealthMultiplier\": 0.05, \"globalMonsterDamageMultiplier\": 0.05,"
             + " \"dungeonBossHealthMultiplier\": 0.05, \"enableNaturalPortalSpawns\": false, \"treasureThiefChance\": 1.0, \"mimicChance\": ";
-    static final Pattern MOB = Pattern.compile("#(\\d+) (?!minecraft:(player|villager|item))\\S+ \"[^\"]*\" at (\\S+) (\\S+) (\\S+), health (?!0\\.0/)");
 
     @TempDir
     Path dir;
 
-    /** The host as the README starts it, fed a batch of actions at a time. */
-    final class Host implements AutoCloseable {
-        final Path home;
-        final Process process;
-        final BufferedReader out;
-        final Writer in;
+    /** The host kept open in dir/sub with the base config and the mimic chance and keys that follow it. */
+    private Live live(String sub, String config) throws Exception {
+        return new Live(dir.resolve(sub), null, BASE + config + "}");
+    }
 
-        Host(String sub, String config) throws Exception {
-            home = Files.createDirectories(dir.resolve(sub + "/run/config")).getParent().getParent();
-            Files.writeString(home.resolve("run/config/solomining.json"), BASE + config + "}");
-            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                    System.getProperty("java.class.path"), "-Dsolomining.updateUrl=http://127.0.0.1:9/", "net.minecraft.server.Main")
-                    .directory(home.toFile()).redirectErrorStream(true).start();
-            out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            in = new OutputStreamWriter(process.getOutputStream());
-        }
+    /** Enters a test gate of the rank and readies; returns the dungeon as saved. */
+    private static DungeonInstance enter(Live host, String rank) throws Exception {
+        Matcher gate = Pattern.compile("\\) at (\\S+ \\S+ \\S+)\\.").matcher(host.act("join Steve\n/solomining test " + rank));
+        assertTrue(gate.find() && host.act("use " + gate.group(1) + "\n/solomining ready\ntick 100").contains("Gate started"));
+        return host.saved();
+    }
 
-        String act(String lines) throws Exception {
-            in.write(lines + "\ntick 0\n");
-            in.flush();
-            StringBuilder text = new StringBuilder();
-            for (String l = out.readLine(); l != null && !l.startsWith("> ticked 0 "); l = out.readLine()) text.append(l).append('\n');
-            return text.toString();
+    /** Flies over the trapped part of the valley until the treasure thief appears; returns its id. */
+    private static String findThief(Live host, DungeonInstance d) throws Exception {
+        int x0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).min().getAsInt(), z0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).min().getAsInt();
+        int x1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).max().getAsInt(), z1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).max().getAsInt();
+        String seen = "";
+        for (int x = x0 - 16; x <= x1 + 16; x += 32) {
+            for (int z = z0 - 16; z <= z1 + 16 && !seen.contains("thief appears"); z += 32) seen += host.act("tp " + x + " 140 " + z + "\ntick 10");
         }
-
-        /** Enters a test gate of the rank and readies; returns the dungeon as saved. */
-        DungeonInstance enter(String rank) throws Exception {
-            Matcher gate = Pattern.compile("\\) at (\\S+ \\S+ \\S+)\\.").matcher(act("join Steve\n/solomining test " + rank));
-            assertTrue(gate.find() && act("use " + gate.group(1) + "\n/solomining ready\ntick 100").contains("Gate started"));
-            return saved();
-        }
-
-        DungeonInstance saved() throws Exception {
-            act("tick 201");
-            return new Gson().fromJson(Files.readString(home.resolve("run/world/data/solomining-state.json")),
-                    SoloMiningState.class).dungeons.get(0);
-        }
-
-        /** Flies over the trapped part of the valley until the treasure thief appears; returns its id. */
-        String findThief(DungeonInstance d) throws Exception {
-            int x0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).min().getAsInt(), z0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).min().getAsInt();
-            int x1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).max().getAsInt(), z1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).max().getAsInt();
-            String seen = "";
-            for (int x = x0 - 16; x <= x1 + 16; x += 32) {
-                for (int z = z0 - 16; z <= z1 + 16 && !seen.contains("thief appears"); z += 32) seen += act("tp " + x + " 140 " + z + "\ntick 10");
-            }
-            Matcher m = Pattern.compile("#(\\d+) solomining:treasure_goblin").matcher(act("entities 600"));
-            assertTrue(m.find());
-            return m.group(1);
-        }
-
-        String killAll() throws Exception {
-            String text = "";
-            for (Matcher m; text.length() < 60000 && (m = MOB.matcher(act("entities 600"))).find(); ) {
-                text += act("tp " + m.group(3) + " " + m.group(4) + " " + m.group(5) + "\nattack " + m.group(1) + " 20\ntick 30");
-            }
-            return text;
-        }
-
-        @Override
-        public void close() throws Exception {
-            in.write("stop\n");
-            in.close();
-            process.getInputStream().readAllBytes();
-            process.waitFor();
-        }
+        Matcher m = Pattern.compile("#(\\d+) solomining:treasure_goblin").matcher(host.act("entities 600"));
+        assertTrue(m.find());
+        return m.group(1);
     }
 
     static String at(PosData p, int dy) {
@@ -119,8 +70,8 @@ class SecretsEventsTest {
                 "FROST", "slowness x2", "FLAME", "minecraft:flame", "GAS", "nausea");
         Set<String> sprung = new TreeSet<>();
         for (String theme : new String[]{"DEEP_CAVE", "ICE_WASTELAND", "SAND_TEMPLE"}) {
-            try (Host host = new Host(theme, "0, \"forcedTheme\": \"" + theme + "\"")) {
-                for (HiddenTrap trap : host.enter("E").hiddenTraps) {
+            try (Live host = live(theme, "0, \"forcedTheme\": \"" + theme + "\"")) {
+                for (HiddenTrap trap : enter(host, "E").hiddenTraps) {
                     if (sprung.contains(trap.kind)) continue;
                     String out = host.act("entities 0\ntp " + at(trap.pos, 0) + "\ntick 12\ninfo\nentities 6");
                     if (out.contains("minecraft:smoke") && out.contains(sign.get(trap.kind))) sprung.add(trap.kind);
@@ -133,8 +84,8 @@ class SecretsEventsTest {
 
     @Test
     void j22HatchVaultDigSitesCavesAndTheCaughtThiefAreAllSecretsFound() throws Exception {
-        try (Host host = new Host("a", "0, \"treasureThiefSeconds\": 900")) {
-            DungeonInstance d = host.enter("E");
+        try (Live host = live("a", "0, \"treasureThiefSeconds\": 900")) {
+            DungeonInstance d = enter(host, "E");
             String out = host.act("give minecraft:brush\nhold 1");
             for (DungeonSecret s : d.secrets) {
                 if (s.kind.equals("VAULT")) out += host.act("break " + block(s.pos) + "\ntp " + at(s.chest, 1) + "\nuse " + block(s.chest) + "\ninfo");
@@ -150,7 +101,7 @@ class SecretsEventsTest {
             assertTrue(out.contains("A secret passage opens!") && out.contains("open menu: 27 slots {") && out.contains("hunter_coin")
                     && out.contains("Hidden cave discovered") && Pattern.compile("brushed minecraft:suspicious_\\w+ at .*, got \\[\\d+ "
                     + "minecraft:(emerald|gold_nugget|bone|raw_iron|raw_gold|diamond)\\]").matcher(out).find(), out);
-            String thief = host.findThief(d);
+            String thief = findThief(host, d);
             Pattern where = Pattern.compile("#" + thief + " \\S+ \"Treasure Thief\" at (\\S+) \\S+ ([^,]+)");
             Matcher before = where.matcher(host.act("entities 600"));
             assertTrue(before.find());
@@ -167,8 +118,8 @@ class SecretsEventsTest {
 
     @Test
     void j22MimicWakesCavesFillFromRankBAndTheThiefEscapes() throws Exception {
-        try (Host host = new Host("b", "1, \"treasureThiefSeconds\": 10")) {
-            DungeonInstance d = host.enter("B");
+        try (Live host = live("b", "1, \"treasureThiefSeconds\": 10")) {
+            DungeonInstance d = enter(host, "B");
             String out = "", caves = "";
             for (DungeonSecret s : d.secrets) {
                 if (s.kind.equals("VAULT")) out += host.act("break " + block(s.pos) + "\ntp " + at(s.chest, 1) + "\nuse " + block(s.chest)
@@ -177,7 +128,7 @@ class SecretsEventsTest {
             }
             assertTrue(out.contains("The chest was a mimic!") && out.contains("\"Mimic\"") && out.contains("minecraft:item")
                     && MOB.matcher(caves).find(), out + caves);
-            host.findThief(d);
+            findThief(host, d);
             String gone = host.act("tick 260");
             assertTrue(gone.contains("The treasure thief is escaping!") && gone.contains("The treasure thief escaped."), gone);
         }
@@ -185,9 +136,9 @@ class SecretsEventsTest {
 
     @Test
     void j23ShrineWavesAmbushRingAndSealStonesGiveTheirRewards() throws Exception {
-        try (Host host = new Host("a", "0, \"forcedGateEvents\": [\"shrine\", \"ambush\", \"seals\"]")) {
+        try (Live host = live("a", "0, \"forcedGateEvents\": [\"shrine\", \"ambush\", \"seals\"]")) {
             String out = "";
-            for (GateEvent e : host.enter("E").events) {
+            for (GateEvent e : enter(host, "E").events) {
                 for (PosData seal : e.seals) out += host.act("tp " + at(seal, -2) + "\ntick 10");
                 // Only the event's own monsters (those around its place) are fought, so the run goes on.
                 for (int i = 0; i < 30 && !e.kind.equals("seals") && !out.contains(e.kind.equals("shrine") ? "trial is" : "beaten back"); i++) {
@@ -204,8 +155,8 @@ class SecretsEventsTest {
 
     @Test
     void j24AriseWhereTheBossFellOncePerPlayer() throws Exception {
-        try (Host host = new Host("a", "0")) {
-            host.enter("E");
+        try (Live host = live("a", "0")) {
+            enter(host, "E");
             assertTrue((host.killAll() + host.act("tick 40") + host.killAll()).contains("Gate Cleared"));
             String early = host.act("tp " + at(host.saved().lastBossPos, 0) + "\nsneak on\ntick 50");
             String arise = host.act("tick 20");
@@ -217,9 +168,9 @@ class SecretsEventsTest {
 
     @Test
     void j25LightBeamsOverGatesAndAurasAroundLivingMiniBosses() throws Exception {
-        try (Host host = new Host("a", "0, \"miniBossFromRankScore\": 0")) {
+        try (Live host = live("a", "0, \"miniBossFromRankScore\": 0")) {
             assertTrue(host.act("join Steve\n/solomining spawnat 10 65 0\ntick 20\nentities 5").contains("dust#FFFFFF="));
-            host.enter("E");
+            enter(host, "E");
             String elite = host.act("attack nearest 5\ntick 5\nentities 600");
             Matcher m = MOB.matcher(elite.substring(elite.indexOf("$ entities")));
             assertTrue(elite.contains("An elite monster has appeared!") && m.find(), elite);

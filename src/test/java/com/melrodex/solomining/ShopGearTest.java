@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
+import com.melrodex.solomining.HostRun.Live;
 import com.melrodex.solomining.dungeon.DungeonBuilder;
 import com.melrodex.solomining.dungeon.DungeonInstance;
 import com.melrodex.solomining.dungeon.PortalRank;
-import com.melrodex.solomining.dungeon.SoloMiningState;
 import com.melrodex.solomining.progress.HunterProgress;
 import com.melrodex.solomining.shop.GearTier;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -32,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** J26-J29: hunter shop, gear sets, loot and custom mobs config, stats; in the host as the README starts it. */
 class ShopGearTest {
     static final String LOBBY = "join Steve\n/solomining spawnat 10 65 10\ntp 10 65 10\ntick 61\ngive solomining:tyrant_blade\nhold 1";
-    static final Pattern MOB = Pattern.compile("#(\\d+) (?!minecraft:(player|villager|item))\\S+ \"[^\"]*\" at (\\S+) (\\S+) (\\S+), health (?!0\\.0/)");
 
     @TempDir
     Path dir;
@@ -74,7 +67,7 @@ class ShopGearTest {
                 rule("nether_star", "boss", "E"), rule("heart_of_the_sea", "secret", "E"), rule("ghast_tear", "boss", "B")) + "]}");
         Files.writeString(dir.resolve("run/config/solomining_custom_mobs.json"),
                 "{\"normalMobs\": [{\"entity\": \"solomining:frost_yeti\", \"themes\": [\"deep_cave\"]}], \"bossMobs\": []}");
-        try (Live host = new Live(", \"miniBossFromRankScore\": 0, \"mimicChance\": 0.0")) {
+        try (Live host = live(", \"miniBossFromRankScore\": 0, \"mimicChance\": 0.0")) {
             Matcher gate = Pattern.compile("at (-?\\d+ 65 -?\\d+)\\.").matcher(host.act("join Steve\n/solomining test E normal taiga"));
             assertTrue(gate.find());
             host.act("tp " + gate.group(1) + "\ntick 61\ngive solomining:tyrant_blade\nhold 1\n/solomining ready\ntick 250");
@@ -94,7 +87,7 @@ class ShopGearTest {
 
     @Test
     void j29StatsShowRankTotalsAndPerRankRecords() throws Exception {
-        try (Live host = new Live("")) {
+        try (Live host = live("")) {
             host.act(LOBBY + "\n/solomining ready\ntick 250");
             host.killAll();
             host.act("tick 100");
@@ -133,63 +126,10 @@ class ShopGearTest {
         return "{\"item\": \"minecraft:" + item + "\", \"chance\": 1.0, \"chests\": [\"" + chest + "\"], \"minRank\": \"" + minRank + "\"}";
     }
 
-    /** The host driven one action at a time; short runs: one monster, weak harmless bosses without skills. */
-    final class Live implements AutoCloseable {
-        final Process process;
-        final BufferedReader out;
-        final Writer in;
-        final StringBuilder all = new StringBuilder();
-
-        Live(String config) throws Exception {
-            Files.createDirectories(dir.resolve("run/config"));
-            Files.writeString(dir.resolve("run/config/solomining.json"), "{\"dungeonMonsterCountBonus\": -100, \"partyExtraMonsterMaxPerReadyPlayer\": 0,"
-                    + " \"partyExtraMonsterMinPerReadyPlayer\": 0, \"dungeonBossHealthMultiplier\": 0.05, \"miniBossHealthMultiplier\": 0.05,"
-                    + " \"enableBossSkills\": false, \"globalMonsterDamageMultiplier\": 0.0, \"dungeonBossDamageMultiplier\": 0.0" + config + "}");
-            process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
-                    System.getProperty("java.class.path"), "-Dsolomining.updateUrl=http://127.0.0.1:9/", "net.minecraft.server.Main")
-                    .directory(dir.toFile()).redirectErrorStream(true).start();
-            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-            in = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-        }
-
-        /** Runs the lines and returns what they printed (a "tick 0" marks the end). */
-        String act(String lines) throws Exception {
-            in.write(lines + "\ntick 0\n");
-            in.flush();
-            StringBuilder text = new StringBuilder();
-            for (String l = out.readLine(); l != null && !l.startsWith("> ticked 0 "); l = out.readLine()) {
-                text.append(l).append('\n');
-            }
-            all.append(text);
-            return text.toString();
-        }
-
-        /** Walks up to every living monster and hits it until none is left. */
-        void killAll() throws Exception {
-            for (int round = 0; round < 10; round++) {
-                Matcher m = MOB.matcher(act("entities 600"));
-                if (!m.find()) {
-                    return;
-                }
-                act("tp " + m.group(3) + " " + m.group(4) + " " + m.group(5).replace(",", "") + "\nattack " + m.group(1) + " 40\ntick 30");
-            }
-        }
-
-        /** The run as last saved (every 200 ticks), read back like the mod reads its state. */
-        DungeonInstance saved() throws Exception {
-            act("tick 200");
-            return new Gson().fromJson(Files.readString(dir.resolve("run/world/data/solomining-state.json")), SoloMiningState.class).dungeons.get(0);
-        }
-
-        String open(BlockPos chest) throws Exception {
-            return act("use " + chest.getX() + " " + chest.getY() + " " + chest.getZ() + "\ninfo");
-        }
-
-        @Override
-        public void close() throws Exception {
-            in.write("stop\n");
-            in.close();
-            process.waitFor();
-        }
+    /** The host kept open in dir; short runs: one monster, weak harmless bosses without skills; plus these config keys. */
+    private Live live(String config) throws Exception {
+        return new Live(dir, null, "{\"dungeonMonsterCountBonus\": -100, \"partyExtraMonsterMaxPerReadyPlayer\": 0,"
+                + " \"partyExtraMonsterMinPerReadyPlayer\": 0, \"dungeonBossHealthMultiplier\": 0.05, \"miniBossHealthMultiplier\": 0.05,"
+                + " \"enableBossSkills\": false, \"globalMonsterDamageMultiplier\": 0.0, \"dungeonBossDamageMultiplier\": 0.0" + config + "}");
     }
 }

@@ -37,12 +37,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 final class HostData {
     private static final Identifier PLAINS = Identifier.withDefaultNamespace("plains");
-    private static final int FLAT_CHUNK_RADIUS = 4;
 
     /** Every data/<ns>/<kind>/<path>.json found on the classpath, by resource name. */
     private final Set<String> files = new TreeSet<>();
@@ -126,17 +124,14 @@ final class HostData {
     private static void fillFlat(ServerLevel level) {
         BlockState[] layers = {Blocks.BEDROCK.defaultBlockState(), Blocks.STONE.defaultBlockState(),
             Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState()};
-        for (int cx = -FLAT_CHUNK_RADIUS; cx <= FLAT_CHUNK_RADIUS; cx++) {
-            for (int cz = -FLAT_CHUNK_RADIUS; cz <= FLAT_CHUNK_RADIUS; cz++) {
-                ChunkAccess chunk = level.getChunk(cx, cz);
-                for (int i = 0; i < 256; i++) {
-                    for (int y = level.getMinY(); y <= 64; y++) {
-                        int layer = y == level.getMinY() ? 0 : y < 61 ? 1 : y < 64 ? 2 : 3;
-                        chunk.setBlockState(i & 15, y, i >> 4, layers[layer]);
-                    }
+        level.setGenerator(chunk -> {
+            for (int i = 0; i < 256; i++) {
+                for (int y = level.getMinY(); y <= 64; y++) {
+                    int layer = y == level.getMinY() ? 0 : y < 61 ? 1 : y < 64 ? 2 : 3;
+                    chunk.setBlockState(i & 15, y, i >> 4, layers[layer]);
                 }
             }
-        }
+        });
     }
 
     /** An empty level; its dimension type gives min_y and height, a fixed biome source its biome. */

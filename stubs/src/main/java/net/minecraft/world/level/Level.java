@@ -54,6 +54,8 @@ public abstract class Level {
     private final DamageSources damageSources = new DamageSources();
     private Holder<Biome> defaultBiome;
     private ChunkAccess lastChunk;
+    /** Fills each new chunk column (the flat overworld); null leaves new chunks empty. */
+    private java.util.function.Consumer<ChunkAccess> generator;
     protected long gameTime;
     protected long dayTime;
 
@@ -118,18 +120,25 @@ public abstract class Level {
         return y < minY || y >= minY + height;
     }
 
-    /** The chunk column, made empty (all air) on first use. */
+    public void setGenerator(java.util.function.Consumer<ChunkAccess> generator) {
+        this.generator = generator;
+    }
+
+    /** The chunk column, made on first use: empty (all air), or filled by the generator. */
     public ChunkAccess getChunk(int chunkX, int chunkZ) {
-        ChunkAccess chunk = findChunk(chunkX, chunkZ);
+        ChunkAccess chunk = chunks.get(ChunkPos.pack(chunkX, chunkZ));
         if (chunk == null) {
             chunk = new ChunkAccess(this, chunkX, chunkZ);
             chunks.put(ChunkPos.pack(chunkX, chunkZ), chunk);
-            lastChunk = chunk;
+            if (generator != null) {
+                generator.accept(chunk);
+            }
         }
+        lastChunk = chunk;
         return chunk;
     }
 
-    /** The chunk column if anything was ever stored in it, else null (reads then see air). */
+    /** The chunk column if it was ever stored or can be generated, else null (reads then see air). */
     private ChunkAccess findChunk(int chunkX, int chunkZ) {
         ChunkAccess last = lastChunk;
         if (last != null && last.getChunkX() == chunkX && last.getChunkZ() == chunkZ) {
@@ -139,7 +148,7 @@ public abstract class Level {
         if (chunk != null) {
             lastChunk = chunk;
         }
-        return chunk;
+        return chunk != null || generator == null ? chunk : getChunk(chunkX, chunkZ);
     }
 
     public ChunkAccess getChunk(BlockPos pos) {
