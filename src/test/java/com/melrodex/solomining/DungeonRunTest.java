@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrodex.solomining.HostRun.Live;
 import com.melrodex.solomining.dungeon.DungeonBuilder;
+import com.melrodex.solomining.dungeon.DungeonInstance;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,12 +144,39 @@ class DungeonRunTest {
     }
 
     @Test
-    void j21OnlyOresBreakNoPlacingAndTheLobbyStays() throws Exception {
+    void j21OnlyOresBreakNoPlacingNoDropsAndTheLobbyStays() throws Exception {
+        // Dungeon monsters are zombies, like the overworld's gate-collapse invasion.
+        Files.writeString(Files.createDirectories(dir.resolve("a/run/config")).resolve("solomining_custom_mobs.json"), "{\"normalMobs\": [{\"themes\": []}]}");
         try (Live host = live("a", ROOMS)) {
-            String out = host.act(ENTER + "\nbreak 100000 179 100000\n/solomining ready\ntick 61\nbreak 100000 119 100221\ntick 61\n"
-                    + "give minecraft:cobblestone\nhold 1\nuse 100000 119 100221");
-            assertTrue(out.contains("The lobby cannot be broken.") && out.contains("Only ores can be mined in a gate.")
+            String out = host.act("join Steve\ngive minecraft:diamond_sword\n/solomining spawnat 5 65 5\n/solomining expire\nattack nearest 4\n"
+                    + "tick 2\nentities 8\n/solomining spawnat 10 65 0\nuse 10 65 0\nbreak 100000 179 100000\n/solomining ready\ntick 61\n"
+                    + "break 100000 119 100221\ntick 61\ngive minecraft:cobblestone\nhold 2\nuse 100000 119 100221");
+            assertTrue(out.contains(" minecraft:rotten_flesh") && out.contains("The lobby cannot be broken.") && out.contains("Only ores can be mined in a gate.")
                     && out.contains("You cannot place blocks in a gate."), out);
+            Matcher zombie = Pattern.compile("#(\\d+) minecraft:zombie \"[^\"]*\" at (\\S+ \\S+ \\S+),").matcher(host.act("entities 600"));
+            assertTrue(zombie.find());
+            String kill = host.act("tp " + zombie.group(2) + "\nattack " + zombie.group(1) + " 4\ntick 2\nentities 4");
+            assertTrue(kill.contains("(dead)") && !kill.contains("rotten_flesh"), kill);
+            assertTrue(host.act("break " + findOre(host, host.saved())).matches("(?s).*> broke minecraft:\\w+_ore at .*"));
         }
+    }
+
+    /** "X Y Z" of the first ore in a wall band (11 to 18 out, 1 to 8 up) of a room. */
+    private static String findOre(Live host, DungeonInstance d) throws Exception {
+        for (BlockPos c : DungeonBuilder.roomCenters(d)) {
+            for (int y = 1; y < 9; y++) {
+                StringBuilder scan = new StringBuilder();
+                for (int x = -18; x <= 18; x++) {
+                    for (int z = -18; z <= 18; z++) {
+                        scan.append(Math.max(Math.abs(x), Math.abs(z)) > 10 ? "block " + (c.getX() + x) + " " + (c.getY() + y) + " " + (c.getZ() + z) + "\n" : "");
+                    }
+                }
+                Matcher m = Pattern.compile("> (-?\\d+), (-?\\d+), (-?\\d+): minecraft:\\w+_ore").matcher(host.act(scan.toString()));
+                if (m.find()) {
+                    return m.group(1) + " " + m.group(2) + " " + m.group(3);
+                }
+            }
+        }
+        return "none";
     }
 }

@@ -12,10 +12,31 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.melrodex.solomining.compat.WorldBossesCompat;
+import com.melrodex.solomining.dungeon.GearEvaluator;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12: the loader applies the mod's mixins (J35, J37's cap) and the optional mods' bridges work (J36, J37). */
+/** Issue 12: the loader applies the mod's mixins (J35, J37's cap) and the optional mods' bridges work (J36-J38). */
 class MixinCompatTest {
     private static final String WORKER = "Solo Mining Shader Compiler";
 
@@ -73,5 +94,26 @@ class MixinCompatTest {
         assertTrue(lost.get(0) > 0.0 && lost.get(0) <= 3.01, out);
         assertTrue(lost.get(1) > 3.0, out);
         assertTrue(out.substring(out.indexOf("$ entities")).contains("minecraft:polar_bear"), out);
+    }
+
+    /** J38: the world-bosses bridge goes by ids alone: that mod's gear scores top, its entities are known by type id. */
+    @Test
+    void worldBossGearAndEntitiesAreKnownByTheirIds() throws Exception {
+        Class.forName("net.minecraft.world.item.Items");
+        Item blade = Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("worldbosses", "worldbreaker_blade"),
+                new Item(new Item.Properties()));
+        ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("worldbosses", "varkhul"));
+        EntityType<Monster> varkhul = Registry.register(BuiltInRegistries.ENTITY_TYPE, key,
+                EntityType.Builder.<Monster>of(Monster::new, MobCategory.MONSTER).build(key));
+        MinecraftServer server = new MinecraftServer(dir);
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, -64, 384);
+        server.addLevel(level);
+        ServerPlayer player = new ServerPlayer(server, level, "Steve");
+        player.getInventory().add(new ItemStack(Items.DIAMOND_SWORD));
+        assertFalse(GearEvaluator.hasWorldBossGear(player));
+        player.getInventory().add(new ItemStack(blade));
+        assertTrue(GearEvaluator.hasWorldBossGear(player));
+        assertTrue(WorldBossesCompat.isWorldBossEntity(varkhul.create(level, EntitySpawnReason.TRIGGERED)));
+        assertFalse(WorldBossesCompat.isWorldBossEntity(EntityTypes.ZOMBIE.create(level, EntitySpawnReason.TRIGGERED)));
     }
 }

@@ -1,11 +1,7 @@
 /* Stand-in for Minecraft's ChatFormatting: the legacy text colours and format flags. */
 package net.minecraft;
 
-import java.util.Locale;
-
 public enum ChatFormatting {
-    BLACK(0x000000),
-    DARK_BLUE(0x0000AA),
     DARK_GREEN(0x00AA00),
     DARK_AQUA(0x00AAAA),
     DARK_RED(0xAA0000),
@@ -20,10 +16,7 @@ public enum ChatFormatting {
     LIGHT_PURPLE(0xFF55FF),
     YELLOW(0xFFFF55),
     WHITE(0xFFFFFF),
-    OBFUSCATED(-1),
     BOLD(-1),
-    STRIKETHROUGH(-1),
-    UNDERLINE(-1),
     ITALIC(-1),
     RESET(-1);
 
@@ -40,9 +33,5 @@ public enum ChatFormatting {
     /** The RGB colour, or null for format flags and RESET. */
     public Integer getColor() {
         return color >= 0 ? color : null;
-    }
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
     }
 }

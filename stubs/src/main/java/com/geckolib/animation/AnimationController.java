@@ -1,7 +1,7 @@
 /*
- * Stand-in for GeckoLib's AnimationController: a named controller with a transition time, a state
- * handler (run for one frame by handleState) and the animations that can be triggered on it by
- * name. Nothing is played or rendered.
+ * Stand-in for GeckoLib's AnimationController: a named controller with a state handler (run for
+ * one frame by handleState) and the animations that can be triggered on it by name. Nothing is
+ * played or rendered, so the transition time is not kept.
  */
 package com.geckolib.animation;
 
@@ -13,13 +13,11 @@ import java.util.Map;
 
 public class AnimationController<T extends GeoAnimatable> {
     private final String name;
-    private final int transitionTicks;
     private final StateHandler<T> stateHandler;
     private final Map<String, RawAnimation> triggerableAnims = new LinkedHashMap<>();
 
     public AnimationController(String name, int transitionTicks, StateHandler<T> stateHandler) {
         this.name = name;
-        this.transitionTicks = transitionTicks;
         this.stateHandler = stateHandler;
     }
 

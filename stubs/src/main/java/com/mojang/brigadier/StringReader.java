@@ -35,10 +35,6 @@ public class StringReader {
         cursor++;
     }
 
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
     /** Reads up to the next space (or the end). */
     public String readUnquotedString() {
         int start = cursor;
@@ -46,31 +42,6 @@ public class StringReader {
             cursor++;
         }
         return string.substring(start, cursor);
-    }
-
-    /** Reads a "quoted string" (with \" and \\ escapes) or else one unquoted word. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"') {
-            return readUnquotedString();
-        }
-        int start = cursor;
-        skip();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (escaped) {
-                out.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == '"') {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", string, start);
     }
 
     public int readInt() throws CommandSyntaxException {

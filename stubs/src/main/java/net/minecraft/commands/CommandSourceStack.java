@@ -11,9 +11,7 @@ import java.util.function.Supplier;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
     /** Permission levels set by the host's "op NAME LEVEL", by lower-case player name; 0 when unset. */
@@ -36,10 +34,6 @@ public class CommandSourceStack {
         return name.toLowerCase(Locale.ROOT);
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) {
             throw new CommandSyntaxException("A player is required to run this command here");
@@ -47,16 +41,8 @@ public class CommandSourceStack {
         return player;
     }
 
-    public ServerLevel getLevel() {
-        return player.level();
-    }
-
     public MinecraftServer getServer() {
         return player.getServer();
-    }
-
-    public Vec3 getPosition() {
-        return player.position();
     }
 
     /** The permission level, checked by a PermissionCheck. */

@@ -19,7 +19,7 @@ public class Commands {
     public static final PermissionCheck LEVEL_OWNERS = new PermissionCheck(4);
 
     /** Which kind of server the commands are registered for. */
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { INTEGRATED }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -35,10 +35,6 @@ public class Commands {
 
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
         return RequiredArgumentBuilder.argument(name, type);
-    }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
     }
 
     /** Runs a typed command (leading "/" optional); errors print through the source like the game's. */

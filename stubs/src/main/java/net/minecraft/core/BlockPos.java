@@ -60,10 +60,6 @@ public class BlockPos {
         return dx == 0 && dy == 0 && dz == 0 ? immutable() : new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos offset(BlockPos other) {
-        return offset(other.x, other.y, other.z);
-    }
-
     public BlockPos above() {
         return offset(0, 1, 0);
     }
@@ -140,25 +136,9 @@ public class BlockPos {
             super(0, 0, 0);
         }
 
-        public MutableBlockPos(int x, int y, int z) {
-            super(x, y, z);
-        }
-
         public MutableBlockPos set(int x, int y, int z) {
             setCoords(x, y, z);
             return this;
-        }
-
-        public MutableBlockPos set(BlockPos p) {
-            return set(p.getX(), p.getY(), p.getZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
         }
 
         @Override

@@ -89,8 +89,7 @@ public enum Direction {
     }
 
     public enum Plane {
-        HORIZONTAL(new Direction[] {NORTH, EAST, SOUTH, WEST}),
-        VERTICAL(new Direction[] {UP, DOWN});
+        HORIZONTAL(new Direction[] {NORTH, EAST, SOUTH, WEST});
 
         private final Direction[] faces;
 

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -42,10 +41,6 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
-    public static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return registry.store(key.identifier(), value);
-    }
-
     public static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
         return registry.store(id, value);
     }
@@ -74,10 +69,6 @@ public class Registry<T> implements Iterable<T> {
         return ref == null ? null : ref.value();
     }
 
-    public T getValue(ResourceKey<T> key) {
-        return key == null ? null : getValue(key.identifier());
-    }
-
     public Optional<T> getOptional(Identifier id) {
         return Optional.ofNullable(getValue(id));
     }
@@ -86,16 +77,8 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(id == null ? null : byId.get(id));
     }
 
-    public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
-        return key == null ? Optional.empty() : get(key.identifier());
-    }
-
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
-    }
-
-    public Set<Identifier> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
     }
 
     public int size() {

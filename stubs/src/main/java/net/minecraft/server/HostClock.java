@@ -9,9 +9,6 @@ package net.minecraft.server;
 public final class HostClock {
     private static long millis = java.time.Instant.now().toEpochMilli();
 
-    private HostClock() {
-    }
-
     public static long millis() {
         return millis;
     }

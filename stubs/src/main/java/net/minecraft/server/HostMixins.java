@@ -53,9 +53,6 @@ public final class HostMixins {
 
     private static Loader loader;
 
-    private HostMixins() {
-    }
-
     /** Boots mixin with every mod's mixin configs and runs the class's main inside the transforming loader. */
     public static void runTransformed(String mainClass, String[] args) throws Exception {
         MixinBootstrap.init();

@@ -152,9 +152,5 @@ public class MinecraftServer {
         public Difficulty getDifficulty() {
             return difficulty;
         }
-
-        public void setDifficulty(Difficulty difficulty) {
-            this.difficulty = difficulty;
-        }
     }
 }

@@ -34,13 +34,4 @@ public class PlayerAdvancements {
         }
         return true;
     }
-
-    public boolean isDone(AdvancementHolder advancement) {
-        return done.contains(advancement.id());
-    }
-
-    /** Ids of the completed advancements, in the order they were completed. */
-    public Set<Identifier> getDone() {
-        return done;
-    }
 }

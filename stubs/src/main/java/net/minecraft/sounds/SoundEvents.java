@@ -7,9 +7,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
-    private SoundEvents() {
-    }
-
     public static final SoundEvent AMETHYST_BLOCK_BREAK = register("block.amethyst_block.break");
     public static final SoundEvent AMETHYST_BLOCK_CHIME = register("block.amethyst_block.chime");
     public static final SoundEvent AMETHYST_BLOCK_RESONATE = register("block.amethyst_block.resonate");

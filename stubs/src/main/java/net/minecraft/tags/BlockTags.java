@@ -6,9 +6,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
-    private BlockTags() {
-    }
-
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
     public static final TagKey<Block> FLOWERS = create("flowers");

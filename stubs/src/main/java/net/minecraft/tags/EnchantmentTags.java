@@ -6,9 +6,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 public final class EnchantmentTags {
-    private EnchantmentTags() {
-    }
-
     public static final TagKey<Enchantment> CURSE = create("curse");
     public static final TagKey<Enchantment> IN_ENCHANTING_TABLE = create("in_enchanting_table");
     public static final TagKey<Enchantment> ON_RANDOM_LOOT = create("on_random_loot");

@@ -2,15 +2,8 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {
-    }
-
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
-    }
-
-    public static float clamp(float value, float min, float max) {
-        return value < min ? min : Math.min(value, max);
     }
 
     public static double clamp(double value, double min, double max) {
@@ -25,17 +18,6 @@ public final class Mth {
         }
         if (d < -180.0f) {
             d += 360.0f;
-        }
-        return d;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) {
-            d -= 360.0;
-        }
-        if (d < -180.0) {
-            d += 360.0;
         }
         return d;
     }

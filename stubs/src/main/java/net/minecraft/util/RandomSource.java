@@ -18,18 +18,9 @@ public class RandomSource {
         return new RandomSource(new Random(seed));
     }
 
-    public int nextInt() {
-        return random.nextInt();
-    }
-
     /** 0 (inclusive) to bound (exclusive). */
     public int nextInt(int bound) {
         return random.nextInt(bound);
-    }
-
-    /** min (inclusive) to max (exclusive). */
-    public int nextInt(int min, int max) {
-        return min >= max ? min : min + random.nextInt(max - min);
     }
 
     public long nextLong() {
@@ -42,10 +33,6 @@ public class RandomSource {
 
     public double nextDouble() {
         return random.nextDouble();
-    }
-
-    public boolean nextBoolean() {
-        return random.nextBoolean();
     }
 
     public double nextGaussian() {

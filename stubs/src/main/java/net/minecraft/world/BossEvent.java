@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BossEvent: the stored state of one boss bar (id, name, progress, color, overlay). */
+/* Stand-in for Minecraft's BossEvent: the stored state of one boss bar (name, progress, color). */
 package net.minecraft.world;
 
 import java.util.UUID;
@@ -6,17 +6,13 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 
 public abstract class BossEvent {
-    private final UUID id;
     protected Component name;
     protected float progress = 1.0F;
     protected BossBarColor color;
-    protected BossBarOverlay overlay;
 
     protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
-        this.id = id;
         this.name = name;
         this.color = color;
-        this.overlay = overlay;
     }
 
     public void setName(Component name) {
@@ -32,7 +28,7 @@ public abstract class BossEvent {
     }
 
     public enum BossBarColor {
-        PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+        BLUE, RED, GREEN, YELLOW, PURPLE
     }
 
     public enum BossBarOverlay {

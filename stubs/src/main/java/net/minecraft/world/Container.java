@@ -18,15 +18,4 @@ public interface Container {
         if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
         return taken;
     }
-
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (!getItem(i).isEmpty()) return false;
-        }
-        return true;
-    }
-
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
-    }
 }

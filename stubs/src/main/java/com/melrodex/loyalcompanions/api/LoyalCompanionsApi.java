@@ -16,9 +16,6 @@ import net.minecraft.world.entity.LivingEntity;
 public final class LoyalCompanionsApi {
     private static final Map<UUID, UUID> OWNERS = new HashMap<>();
 
-    private LoyalCompanionsApi() {
-    }
-
     public static boolean isCompanion(Entity entity) {
         return OWNERS.containsKey(entity.getUUID());
     }

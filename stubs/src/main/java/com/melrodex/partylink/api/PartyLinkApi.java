@@ -18,9 +18,6 @@ public final class PartyLinkApi {
     /** Each member's party; all members of one party share the same set. */
     private static final Map<UUID, Set<UUID>> PARTIES = new HashMap<>();
 
-    private PartyLinkApi() {
-    }
-
     public static boolean isInParty(ServerPlayer player) {
         return PARTIES.containsKey(player.getUUID());
     }

@@ -1,4 +1,4 @@
-/* Stand-in for Brigadier's StringArgumentType: one word, a quotable string, or the rest of the line. */
+/* Stand-in for Brigadier's StringArgumentType: one word. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,24 +6,11 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
-
-    private final Kind kind;
-
-    private StringArgumentType(Kind kind) {
-        this.kind = kind;
+    private StringArgumentType() {
     }
 
     public static StringArgumentType word() {
-        return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
-    }
-
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(Kind.GREEDY);
+        return new StringArgumentType();
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -32,11 +19,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        if (kind == Kind.GREEDY) {
-            String rest = reader.getRemaining();
-            reader.setCursor(reader.getString().length());
-            return rest;
-        }
-        return kind == Kind.WORD ? reader.readUnquotedString() : reader.readString();
+        return reader.readUnquotedString();
     }
 }

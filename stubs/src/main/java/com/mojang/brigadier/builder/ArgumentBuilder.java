@@ -32,14 +32,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public Command<S> getCommand() {
-        return command;
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     /** Builds a node of this builder's shape with all children added. */
     protected CommandNode<S> buildNode(String name, com.mojang.brigadier.arguments.ArgumentType<?> type) {
         CommandNode<S> node = new CommandNode<>(name, type, command, requirement);

@@ -21,14 +21,6 @@ public class CommandSyntaxException extends Exception {
         return rawMessage;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The input up to the error, like "...lot set 200<--[HERE]", or null without an input. */
     public String getContext() {
         if (input == null || cursor < 0) {

@@ -18,6 +18,4 @@ public final class DataComponents {
     /** Enchantments and their levels, in the order they were added (unmodifiable map). */
     public static final DataComponentType<Map<Holder<Enchantment>, Integer>> ENCHANTMENTS =
             new DataComponentType<>("enchantments");
-
-    private DataComponents() {}
 }

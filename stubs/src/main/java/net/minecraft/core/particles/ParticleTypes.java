@@ -6,9 +6,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
-    private ParticleTypes() {
-    }
-
     public static final SimpleParticleType ANGRY_VILLAGER = register("angry_villager");
     public static final SimpleParticleType ASH = register("ash");
     public static final SimpleParticleType CLOUD = register("cloud");

@@ -16,9 +16,6 @@ import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
-    private BuiltInRegistries() {
-    }
-
     private static final Map<ResourceKey<?>, Registry<?>> ALL = new LinkedHashMap<>();
 
     public static final Registry<Block> BLOCK = lookup(Registries.BLOCK);

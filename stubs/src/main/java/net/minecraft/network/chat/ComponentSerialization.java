@@ -6,9 +6,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
 public final class ComponentSerialization {
-    private ComponentSerialization() {
-    }
-
     private static final int ARG_COMPONENT = 0;
     private static final int ARG_STRING = 1;
     private static final int ARG_INT = 2;

@@ -157,9 +157,6 @@ public final class MutableComponent implements Component {
     static final class Lang {
         private static Map<String, String> table;
 
-        private Lang() {
-        }
-
         static synchronized String get(String key) {
             if (table == null) {
                 table = load();

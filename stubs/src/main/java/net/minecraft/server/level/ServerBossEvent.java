@@ -42,14 +42,6 @@ public class ServerBossEvent extends BossEvent {
         }
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     /** The visible bars the player sees, described. */
     public static List<String> shownTo(ServerPlayer player) {
         List<String> out = new ArrayList<>();

@@ -81,10 +81,6 @@ public class ServerLevel extends Level {
         return respawnData;
     }
 
-    public void setRespawnData(RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     // ---- chunks: all in memory ----
 
     public ServerChunkCache getChunkSource() {

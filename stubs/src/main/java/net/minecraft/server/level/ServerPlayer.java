@@ -64,10 +64,6 @@ public class ServerPlayer extends Player {
         return gameMode;
     }
 
-    public void setGameMode(GameType mode) {
-        this.gameMode = mode;
-    }
-
     @Override
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
@@ -117,15 +113,6 @@ public class ServerPlayer extends Player {
         teleport(new TeleportTransition(level, new Vec3(x, y, z), Vec3.ZERO, yRot, xRot, TeleportTransition.DO_NOTHING));
     }
 
-    public void setRespawnPosition(ServerLevel level, BlockPos pos) {
-        this.respawnLevel = level;
-        this.respawnPos = pos;
-    }
-
-    public BlockPos getRespawnPosition() {
-        return respawnPos;
-    }
-
     /** Where this player respawns: its own respawn point, else the overworld spawn. */
     public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory,
                                                                   TeleportTransition.PostTeleportTransition after) {
@@ -137,18 +124,6 @@ public class ServerPlayer extends Player {
         }
         return new TeleportTransition(level, new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5), Vec3.ZERO,
                 getYRot(), getXRot(), after);
-    }
-
-    /** Back to life at full health at the respawn point (after a death). */
-    public void respawn() {
-        revive();
-        removeAllEffects();
-        clearFire();
-        setTicksFrozen(0);
-        setHealth(getMaxHealth());
-        getFoodData().setFoodLevel(20);
-        teleport(findRespawnPositionAndUseSpawnBlock(false, TeleportTransition.DO_NOTHING));
-        System.out.println("[respawn " + getGameProfile().name() + "] at " + blockPosition().toShortString());
     }
 
     @Override

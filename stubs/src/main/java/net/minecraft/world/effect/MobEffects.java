@@ -27,9 +27,6 @@ public final class MobEffects {
     public static final Holder<MobEffect> WEAKNESS = register("weakness", false);
     public static final Holder<MobEffect> WITHER = register("wither", false);
 
-    private MobEffects() {
-    }
-
     private static Holder<MobEffect> register(String name, boolean beneficial) {
         return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, Identifier.withDefaultNamespace(name),
                 new MobEffect(beneficial));

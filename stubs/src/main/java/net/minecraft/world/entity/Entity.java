@@ -31,9 +31,7 @@ public class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private final Set<String> tags = new HashSet<>();
     private Component customName;
-    private boolean customNameVisible;
     private boolean removed;
-    private boolean silent;
     private boolean shiftKeyDown;
     private int remainingFireTicks;
     private int ticksFrozen;
@@ -203,14 +201,6 @@ public class Entity {
         return distanceToSqr(other.x, other.y, other.z);
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     // --- tags and names ---------------------------------------------------------
 
     public Set<String> entityTags() {
@@ -221,14 +211,6 @@ public class Entity {
         return tags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
-    public Component getCustomName() {
-        return customName;
-    }
-
     public void setCustomName(Component name) {
         this.customName = name;
     }
@@ -237,12 +219,8 @@ public class Entity {
         return customName != null;
     }
 
+    /** Not kept: nothing here reads it back. */
     public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     /** The custom name, or the type's name. */
@@ -251,10 +229,6 @@ public class Entity {
             return customName;
         }
         return type == null ? Component.literal("entity") : type.getDescription();
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     // --- life -------------------------------------------------------------------
@@ -305,12 +279,8 @@ public class Entity {
         this.shiftKeyDown = down;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
+    /** Not kept: nothing here reads it back (no sounds play). */
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public RandomSource getRandom() {
@@ -325,10 +295,6 @@ public class Entity {
 
     public void igniteForSeconds(float seconds) {
         setRemainingFireTicks(Math.max(remainingFireTicks, Math.round(seconds * 20.0F)));
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
     }
 
     public void setRemainingFireTicks(int ticks) {

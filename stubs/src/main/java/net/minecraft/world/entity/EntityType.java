@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityType: a factory for one kind of entity, with its box size and category. */
+/* Stand-in for Minecraft's EntityType: a factory for one kind of entity, with its box size. */
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -15,7 +15,6 @@ public class EntityType<T extends Entity> {
     }
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final boolean fireImmune;
@@ -24,7 +23,6 @@ public class EntityType<T extends Entity> {
     private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height,
                        boolean fireImmune, ResourceKey<EntityType<?>> key) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.fireImmune = fireImmune;
@@ -34,10 +32,6 @@ public class EntityType<T extends Entity> {
     /** A new entity of this type in the level, not yet added to it. */
     public T create(Level level, EntitySpawnReason reason) {
         return factory.create(this, level);
-    }
-
-    public MobCategory getCategory() {
-        return category;
     }
 
     public float getWidth() {
@@ -81,8 +75,6 @@ public class EntityType<T extends Entity> {
         private float width = 0.6F;
         private float height = 1.8F;
         private boolean fireImmune;
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -106,12 +98,10 @@ public class EntityType<T extends Entity> {
 
         /** Only matters to a networked client; kept for completeness of the chain. */
         public Builder<T> clientTrackingRange(int range) {
-            this.clientTrackingRange = range;
             return this;
         }
 
         public Builder<T> updateInterval(int interval) {
-            this.updateInterval = interval;
             return this;
         }
 

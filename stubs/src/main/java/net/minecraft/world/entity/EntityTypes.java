@@ -70,9 +70,6 @@ public final class EntityTypes {
         FabricDefaultAttributeRegistry.register(PLAYER, Player.createAttributes());
     }
 
-    private EntityTypes() {
-    }
-
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {
         ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));

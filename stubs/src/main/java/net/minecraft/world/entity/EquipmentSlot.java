@@ -8,8 +8,4 @@ public enum EquipmentSlot {
     LEGS,
     CHEST,
     HEAD;
-
-    public boolean isArmor() {
-        return this == FEET || this == LEGS || this == CHEST || this == HEAD;
-    }
 }

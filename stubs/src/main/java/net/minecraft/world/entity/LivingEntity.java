@@ -10,7 +10,6 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -34,8 +33,6 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorption;
-    private float yHeadRot;
-    private float yBodyRot;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private boolean dead;
@@ -120,21 +117,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     // --- rotation ----------------------------------------------------------------
-
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
+    // Head and body rotation are not kept: nothing here reads them back.
 
     public void setYHeadRot(float rot) {
-        this.yHeadRot = rot;
-    }
-
-    public float getYBodyRot() {
-        return yBodyRot;
     }
 
     public void setYBodyRot(float rot) {
-        this.yBodyRot = rot;
     }
 
     // --- effects -------------------------------------------------------------------
@@ -164,18 +152,8 @@ public abstract class LivingEntity extends Entity {
         return effects.containsKey(effect);
     }
 
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return effects.get(effect);
-    }
-
     public Collection<MobEffectInstance> getActiveEffects() {
         return effects.values();
-    }
-
-    public void removeAllEffects() {
-        for (MobEffectInstance instance : new ArrayList<>(effects.values())) {
-            removeEffect(instance.getEffect());
-        }
     }
 
     private void onEffectEnded(MobEffectInstance instance) {
@@ -411,12 +389,6 @@ public abstract class LivingEntity extends Entity {
             dropAllDeathLoot(server, source);
         }
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
-    }
-
-    /** Clears the dead flag (a respawned player). */
-    protected void revive() {
-        dead = false;
-        deathTime = 0;
     }
 
     protected SoundEvent getHurtSound(DamageSource source) {

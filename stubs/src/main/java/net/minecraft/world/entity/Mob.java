@@ -20,7 +20,6 @@ public abstract class Mob extends LivingEntity {
     protected final GoalSelector targetSelector = new GoalSelector();
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private LivingEntity target;
-    private boolean persistenceRequired;
     private boolean noAi;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -56,20 +55,12 @@ public abstract class Mob extends LivingEntity {
 
     // --- flags ---------------------------------------------------------------------
 
+    /** Not kept: nothing here reads it back. */
     public void setPersistenceRequired() {
-        this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
-    }
-
-    public boolean isNoAi() {
-        return noAi;
     }
 
     public void setPermanentlyInvulnerable(boolean value) {

@@ -1,9 +1,8 @@
-/* Stand-in for Minecraft's FoodData: a player's food level (0-20) and saturation. */
+/* Stand-in for Minecraft's FoodData: a player's food level (0-20); saturation is not kept. */
 package net.minecraft.world.food;
 
 public class FoodData {
     private int foodLevel = 20;
-    private float saturation = 5.0F;
 
     public int getFoodLevel() {
         return foodLevel;
@@ -13,11 +12,7 @@ public class FoodData {
         this.foodLevel = Math.max(0, Math.min(20, level));
     }
 
-    public float getSaturationLevel() {
-        return saturation;
-    }
-
+    /** Not kept: nothing here reads it back. */
     public void setSaturation(float saturation) {
-        this.saturation = Math.max(0.0F, Math.min(saturation, foodLevel));
     }
 }

@@ -11,14 +11,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class ChestMenu extends AbstractContainerMenu {
-    public final int containerId;
     private final Container container;
     private final Inventory playerInventory;
     private final int rows;
     private ItemStack carried = ItemStack.EMPTY;
 
     public ChestMenu(MenuType menuType, int containerId, Inventory playerInventory, Container container, int rows) {
-        this.containerId = containerId;
         this.playerInventory = playerInventory;
         this.container = container;
         this.rows = rows;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MenuType: the kind of a container window, here just its chest row count. */
+/* Stand-in for Minecraft's MenuType: the kind of a container window, here just its name (ChestMenu is given its row count). */
 package net.minecraft.world.inventory;
 
 public final class MenuType {
@@ -6,15 +6,9 @@ public final class MenuType {
     public static final MenuType GENERIC_9x6 = new MenuType("generic_9x6", 6);
 
     private final String name;
-    private final int rows;
 
     private MenuType(String name, int rows) {
         this.name = name;
-        this.rows = rows;
-    }
-
-    public int rows() {
-        return rows;
     }
 
     @Override

@@ -39,11 +39,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    /** The armour piece this item is (null for anything that is not worn). */
-    public ArmorType getArmorType() {
-        return armorType;
-    }
-
     /** Extra melee damage a sword adds (material bonus plus the sword's own). */
     public float getAttackDamageBonus() {
         return toolMaterial == null ? 0.0f : toolMaterial.attackDamageBonus() + attackDamage;

@@ -136,8 +136,6 @@ public final class Items {
         Enchantment.bootstrap();
     }
 
-    private Items() {}
-
     private static Item.Properties props(String path) {
         return new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(path)));
     }

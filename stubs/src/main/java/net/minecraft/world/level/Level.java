@@ -98,10 +98,6 @@ public abstract class Level {
         return gameTime;
     }
 
-    public long getDayTime() {
-        return dayTime;
-    }
-
     // ---- bounds and chunks ----
 
     public int getMinY() {
@@ -226,11 +222,6 @@ public abstract class Level {
 
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
-    public Holder<Biome> getBiome(BlockPos pos) {
-        ChunkAccess chunk = findChunk(pos.getX() >> 4, pos.getZ() >> 4);
-        return chunk == null ? defaultBiome : chunk.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
     }
 
     /** The biome of every cell that was never set. */

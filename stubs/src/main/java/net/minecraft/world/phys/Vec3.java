@@ -14,18 +14,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
     public Vec3 add(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
     }
@@ -53,21 +41,6 @@ public class Vec3 {
 
     public double horizontalDistance() {
         return Math.sqrt(x * x + z * z);
-    }
-
-    public double distanceTo(Vec3 o) {
-        return Math.sqrt(distanceToSqr(o));
-    }
-
-    public double distanceToSqr(Vec3 o) {
-        double dx = o.x - x;
-        double dy = o.y - y;
-        double dz = o.z - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distanceToSqr(double px, double py, double pz) {
-        return distanceToSqr(new Vec3(px, py, pz));
     }
 
     @Override

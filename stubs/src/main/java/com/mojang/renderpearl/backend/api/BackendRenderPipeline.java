@@ -6,9 +6,6 @@ import com.mojang.renderpearl.api.pipeline.ShaderType;
 public interface BackendRenderPipeline {
     /** What a pipeline is created from. */
     final class CreateInfo {
-        private CreateInfo() {
-        }
-
         /** One shader of the pipeline: its stage and GLSL text. */
         public record Shader(ShaderType type, String source) {
         }

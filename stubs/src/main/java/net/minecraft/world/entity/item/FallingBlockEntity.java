@@ -33,10 +33,6 @@ public class FallingBlockEntity extends Entity {
         return entity;
     }
 
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     /** Landing hurts living entities: perDistance for each block fallen past the first, at most max. */
     public void setHurtsEntities(float perDistance, int max) {
         this.hurtEntities = true;

@@ -31,10 +31,6 @@ public class ItemEntity extends Entity {
         return item;
     }
 
-    public void setItem(ItemStack item) {
-        this.item = item;
-    }
-
     public void setDefaultPickUpDelay() {
         setPickUpDelay(10);
     }

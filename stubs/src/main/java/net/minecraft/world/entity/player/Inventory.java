@@ -12,12 +12,10 @@ public class Inventory implements Container {
     public static final int MAIN_SIZE = 36;
     public static final int OFFHAND_SLOT = 40;
 
-    public final Player player;
     private final ItemStack[] items = new ItemStack[41];
     private int selected;
 
     public Inventory(Player player) {
-        this.player = player;
         java.util.Arrays.fill(items, ItemStack.EMPTY);
     }
 
@@ -47,10 +45,6 @@ public class Inventory implements Container {
         if (slot >= 0 && slot < 9) {
             selected = slot;
         }
-    }
-
-    public ItemStack getSelectedItem() {
-        return items[selected];
     }
 
     /** The inventory slot that holds the equipment slot's item. */
@@ -90,15 +84,5 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
-    }
-
-    /** Slot of the first stack of the same item and components, or -1. */
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.length; i++) {
-            if (!items[i].isEmpty() && ItemStack.isSameItemSameComponents(items[i], stack)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

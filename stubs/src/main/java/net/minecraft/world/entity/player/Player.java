@@ -140,11 +140,6 @@ public class Player extends LivingEntity {
         return OptionalInt.of(nextContainerId);
     }
 
-    /** Back to the player's own inventory. */
-    public void closeContainer() {
-        containerMenu = inventoryMenu;
-    }
-
     // --- actions --------------------------------------------------------------------
 
     /** A melee hit with the main hand item: ATTACK_DAMAGE plus the item's bonus, Strength and Weakness. */

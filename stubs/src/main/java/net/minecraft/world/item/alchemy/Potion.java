@@ -12,11 +12,6 @@ public final class Potion {
         this.name = name;
     }
 
-    /** The base name shared by a potion's variants, e.g. "healing" for strong_healing. */
-    public String name() {
-        return name;
-    }
-
     /** Registers the vanilla potions the mod names under minecraft: ids (Items' class init calls this). */
     public static void bootstrap() {
         register("strong_healing", "healing");

@@ -17,8 +17,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 public final class EnchantmentHelper {
-    private EnchantmentHelper() {}
-
     /** The stack's enchantments and levels (empty when it has none). */
     public static Map<Holder<Enchantment>, Integer> getEnchantments(ItemStack stack) {
         Map<Holder<Enchantment>, Integer> stored = stack.get(DataComponents.ENCHANTMENTS);

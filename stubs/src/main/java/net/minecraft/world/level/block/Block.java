@@ -1,13 +1,11 @@
 /* Stand-in for Minecraft's Block: one kind of block with its properties, state definition and default state. */
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -51,11 +49,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         Identifier id = BuiltInRegistries.BLOCK.getKey(this);
         Item item = id == null ? null : BuiltInRegistries.ITEM.getValue(id);
         return item != null ? item : air;
-    }
-
-    /** The block entity a level stores with this block at pos; null for plain blocks (see EntityBlock). */
-    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return null;
     }
 
     @Override

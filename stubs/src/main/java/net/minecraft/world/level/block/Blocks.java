@@ -14,9 +14,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.FluidState;
 
 public final class Blocks {
-    private Blocks() {
-    }
-
     public static final Block AIR = register("air", Block::new, Properties.of().air());
     public static final Block BEDROCK = register("bedrock", Block::new, solid().strength(-1.0f, 3_600_000.0f));
     public static final Block BARRIER = register("barrier", Block::new, solid().strength(-1.0f, 3_600_000.0f));

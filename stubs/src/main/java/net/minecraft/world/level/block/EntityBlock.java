@@ -6,6 +6,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public interface EntityBlock {
-    /** Block.newBlockEntity, which the level calls when it stores the state at pos. */
+    /** The block entity for the state at pos, which the level calls when it stores the state. */
     BlockEntity newBlockEntity(BlockPos pos, BlockState state);
 }

@@ -16,10 +16,6 @@ public class GameRules {
         return value != null ? (T) value : key.defaultValue();
     }
 
-    public <T> void set(Key<T> key, T value) {
-        values.put(key, value);
-    }
-
     /** A rule name with its default value. */
     public record Key<T>(String name, T defaultValue) {
     }

@@ -1,7 +1,6 @@
-/* Stand-in for Minecraft's PushReaction: how a block reacts to a piston (stored on block properties). */
+/* Stand-in for Minecraft's PushReaction: how a block reacts to a piston (not kept: there are no pistons here). */
 package net.minecraft.world.level.material;
 
 public enum PushReaction {
-    NORMAL,
     IMMOVEABLE
 }

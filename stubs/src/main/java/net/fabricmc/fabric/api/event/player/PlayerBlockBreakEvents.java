@@ -19,9 +19,6 @@ public final class PlayerBlockBreakEvents {
         return true;
     });
 
-    private PlayerBlockBreakEvents() {
-    }
-
     @FunctionalInterface
     public interface Before {
         /** @param blockEntity may be null */

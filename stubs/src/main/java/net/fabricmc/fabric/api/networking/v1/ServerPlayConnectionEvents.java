@@ -12,9 +12,6 @@ public final class ServerPlayConnectionEvents {
         }
     });
 
-    private ServerPlayConnectionEvents() {
-    }
-
     @FunctionalInterface
     public interface Join {
         void onPlayReady(ServerGamePacketListenerImpl handler, PacketSender sender, MinecraftServer server);

@@ -10,9 +10,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayNetworking {
-    private ServerPlayNetworking() {
-    }
-
     /**
      * Encodes the payload into a buffer with the codec from PayloadTypeRegistry.clientboundPlay(),
      * decodes a copy from it and hands that to the client-side receiver (the one host client, when the payload is for its player).

@@ -13,10 +13,6 @@ public class AttributeSupplier {
         this.values = values;
     }
 
-    public Map<Holder<Attribute>, Double> values() {
-        return values;
-    }
-
     /** Fresh instances with these base values. */
     public Map<Holder<Attribute>, AttributeInstance> createInstances() {
         Map<Holder<Attribute>, AttributeInstance> map = new LinkedHashMap<>();

@@ -12,9 +12,6 @@ public final class Attributes {
     public static final Holder<Attribute> FOLLOW_RANGE = of("follow_range", 32.0);
     public static final Holder<Attribute> SCALE = of("scale", 1.0);
 
-    private Attributes() {
-    }
-
     private static Holder<Attribute> of(String name, double defaultValue) {
         return Holder.direct(new Attribute(name, defaultValue));
     }

@@ -42,13 +42,4 @@ public class GoalSelector {
             entry.goal.tick();
         }
     }
-
-    /** The goals in priority order (for a look at what a mob does). */
-    public List<Goal> getGoals() {
-        List<Goal> goals = new ArrayList<>();
-        for (Entry entry : entries) {
-            goals.add(entry.goal);
-        }
-        return goals;
-    }
 }

@@ -5,14 +5,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 
 public class LookAtPlayerGoal extends Goal {
-    private final Mob mob;
-    private final Class<? extends LivingEntity> lookAt;
-    private final float range;
-
     public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAt, float range) {
-        this.mob = mob;
-        this.lookAt = lookAt;
-        this.range = range;
     }
 
     @Override

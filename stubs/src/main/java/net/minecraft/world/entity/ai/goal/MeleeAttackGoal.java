@@ -10,13 +10,11 @@ public class MeleeAttackGoal extends Goal {
 
     private final Mob mob;
     private final double speedModifier;
-    private final boolean followEvenIfNotSeen;
     private int cooldown;
 
     public MeleeAttackGoal(Mob mob, double speedModifier, boolean followEvenIfNotSeen) {
         this.mob = mob;
         this.speedModifier = speedModifier;
-        this.followEvenIfNotSeen = followEvenIfNotSeen;
     }
 
     @Override

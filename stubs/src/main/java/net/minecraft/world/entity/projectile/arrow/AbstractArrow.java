@@ -13,14 +13,11 @@ import net.minecraft.world.phys.EntityHitResult;
 public abstract class AbstractArrow extends Projectile {
     /** Who may pick the arrow up again. */
     public enum Pickup {
-        DISALLOWED,
-        ALLOWED,
-        CREATIVE_ONLY
+        DISALLOWED
     }
 
     public Pickup pickup = Pickup.DISALLOWED;
     private double baseDamage = 2.0;
-    private ItemStack pickupItem = ItemStack.EMPTY;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -30,19 +27,10 @@ public abstract class AbstractArrow extends Projectile {
                             ItemStack pickupItem, ItemStack weapon) {
         this(type, level);
         setPos(x, y, z);
-        this.pickupItem = pickupItem == null ? ItemStack.EMPTY : pickupItem.copy();
-    }
-
-    public double getBaseDamage() {
-        return baseDamage;
     }
 
     public void setBaseDamage(double damage) {
         this.baseDamage = damage;
-    }
-
-    public ItemStack getPickupItem() {
-        return pickupItem;
     }
 
     @Override

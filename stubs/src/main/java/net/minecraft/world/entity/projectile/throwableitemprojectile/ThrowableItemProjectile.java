@@ -10,8 +10,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 
 public abstract class ThrowableItemProjectile extends Projectile {
-    private ItemStack item = ItemStack.EMPTY;
-
     protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
     }
@@ -22,15 +20,10 @@ public abstract class ThrowableItemProjectile extends Projectile {
         this(type, level);
         setOwner(owner);
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
-        this.item = item.copy();
     }
 
     /** The item it looks like when none was given. */
     protected abstract Item getDefaultItem();
-
-    public ItemStack getItem() {
-        return item.isEmpty() ? new ItemStack(getDefaultItem()) : item;
-    }
 
     /** A thrown item is used up by any hit. */
     @Override

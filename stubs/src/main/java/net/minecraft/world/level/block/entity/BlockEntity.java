@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntity {
     private final BlockPos worldPosition;
     private final BlockState blockState;
-    private Level level;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.worldPosition = pos.immutable();
@@ -23,12 +22,7 @@ public class BlockEntity {
         return blockState;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
-    /** Set by the level that stores this block entity. */
+    /** Called by the level that stores this block entity; nothing reads the level back, so it is not kept. */
     public void setLevel(Level level) {
-        this.level = level;
     }
 }

@@ -24,14 +24,6 @@ public class BrushableBlockEntity extends BlockEntity {
         this.lootTableSeed = seed;
     }
 
-    public ResourceKey<LootTable> getLootTable() {
-        return lootTable;
-    }
-
-    public long getLootTableSeed() {
-        return lootTableSeed;
-    }
-
     /**
      * Finishes brushing: the block becomes its plain form (sand or gravel) and its loot table is
      * rolled once with the stored seed. Returns the loot for the caller to drop (empty without a table).

@@ -34,34 +34,26 @@ public abstract class BlockBehaviour {
 
     /** Settings of one block, chained while building it. */
     public static class Properties {
-        ResourceKey<Block> id;
         float destroyTime;
-        float explosionResistance;
         boolean hasCollision = true;
         boolean canOcclude = true;
-        boolean dropsLoot = true;
         boolean isAir;
         boolean replaceable;
         boolean forceSolidOff;
         FluidState fluid = FluidState.EMPTY;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
-        PushReaction pushReaction = PushReaction.NORMAL;
-        SoundType soundType = SoundType.STONE;
 
         public static Properties of() {
             return new Properties();
         }
 
-        /** The block's registry key; Block reads it when it is built. */
+        /** The block's registry key; not kept (the registry knows the block's id). */
         public Properties setId(ResourceKey<Block> id) {
-            this.id = id;
             return this;
         }
 
-        /** Hardness (negative: cannot be mined) and explosion resistance. */
+        /** Hardness (negative: cannot be mined); explosion resistance is not kept. */
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0f, explosionResistance);
             return this;
         }
 
@@ -82,23 +74,20 @@ public abstract class BlockBehaviour {
             return this;
         }
 
+        // Loot table, light, push reaction and sound are not kept: nothing here reads them back.
         public Properties noLootTable() {
-            this.dropsLoot = false;
             return this;
         }
 
         public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
         public Properties pushReaction(PushReaction pushReaction) {
-            this.pushReaction = pushReaction;
             return this;
         }
 
         public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 

@@ -84,15 +84,6 @@ public final class BlockState {
         return values.containsKey(property);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Comparable<T>> T getValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property.getName() + " as it does not exist in " + block);
-        }
-        return (T) value;
-    }
-
     /** The shared state that differs from this one only in the given property. */
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {

@@ -25,14 +25,6 @@ public final class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
-    public List<Property<?>> getProperties() {
-        return properties;
-    }
-
     /** The state whose every property holds its first allowed value. */
     public S any() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();

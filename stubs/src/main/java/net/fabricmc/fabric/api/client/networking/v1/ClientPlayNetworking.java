@@ -10,9 +10,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public final class ClientPlayNetworking {
     private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new HashMap<>();
 
-    private ClientPlayNetworking() {
-    }
-
     /** @return false when a receiver for the type was already registered */
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
                                                                                  PlayPayloadHandler<T> handler) {

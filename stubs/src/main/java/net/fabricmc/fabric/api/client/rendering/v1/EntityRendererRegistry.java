@@ -12,9 +12,6 @@ public final class EntityRendererRegistry {
     private static final Map<EntityType<?>, Object> RENDERERS = new HashMap<>();
     private static int created;
 
-    private EntityRendererRegistry() {
-    }
-
     /** Creates the renderer right away (its model with it) and keeps it for the type. */
     public static <E extends Entity> void register(EntityType<? extends E> entityType,
                                                    EntityRendererProvider<E> provider) {

@@ -33,9 +33,6 @@ public final class ServerLivingEntityEvents {
         }
     });
 
-    private ServerLivingEntityEvents() {
-    }
-
     @FunctionalInterface
     public interface AllowDamage {
         boolean allowDamage(LivingEntity entity, DamageSource source, float amount);

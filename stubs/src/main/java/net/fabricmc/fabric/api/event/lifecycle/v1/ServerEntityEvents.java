@@ -12,9 +12,6 @@ public final class ServerEntityEvents {
         }
     });
 
-    private ServerEntityEvents() {
-    }
-
     /** The world is passed as Level (a server level at run time). */
     @FunctionalInterface
     public interface Load {

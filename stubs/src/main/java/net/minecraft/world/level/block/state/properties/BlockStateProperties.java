@@ -4,9 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public final class BlockStateProperties {
-    private BlockStateProperties() {
-    }
-
     public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
     public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS =
             EnumProperty.create("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);

@@ -11,9 +11,6 @@ import net.minecraft.resources.Identifier;
 public final class HudElementRegistry {
     private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
 
-    private HudElementRegistry() {
-    }
-
     /** Adds a layer drawn after (on top of) all layers added before. */
     public static void addLast(Identifier id, HudElement element) {
         if (ELEMENTS.containsKey(id)) {

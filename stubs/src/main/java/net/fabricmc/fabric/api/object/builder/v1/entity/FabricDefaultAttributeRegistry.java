@@ -11,9 +11,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 public final class FabricDefaultAttributeRegistry {
     private static final Map<EntityType<?>, AttributeSupplier> DEFAULTS = new HashMap<>();
 
-    private FabricDefaultAttributeRegistry() {
-    }
-
     public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
         DEFAULTS.put(type, builder.build());
     }
