@@ -70,8 +70,9 @@ class SecretsEventsTest {
                 "FROST", "slowness x2", "FLAME", "minecraft:flame", "GAS", "nausea");
         Set<String> sprung = new TreeSet<>();
         for (String theme : new String[]{"DEEP_CAVE", "ICE_WASTELAND", "SAND_TEMPLE"}) {
-            try (Live host = live(theme, "0, \"forcedTheme\": \"" + theme + "\"")) {
-                for (HiddenTrap trap : enter(host, "E").hiddenTraps) {
+            // Rank D with many traps per rank: every kind of the theme's pool comes up in all but rare runs.
+            try (Live host = live(theme, "0, \"extraTrapCountPerRank\": 20, \"forcedTheme\": \"" + theme + "\"")) {
+                for (HiddenTrap trap : enter(host, "D").hiddenTraps) {
                     if (sprung.contains(trap.kind)) continue;
                     String out = host.act("entities 0\ntp " + at(trap.pos, 0) + "\ntick 12\ninfo\nentities 6");
                     if (out.contains("minecraft:smoke") && out.contains(sign.get(trap.kind))) sprung.add(trap.kind);
