@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrodex.solomining.HostRun.Live;
+import com.melrodex.solomining.dungeon.DungeonBuilder;
 import com.melrodex.solomining.dungeon.DungeonInstance;
 import com.melrodex.solomining.dungeon.DungeonSecret;
 import com.melrodex.solomining.dungeon.GateEvent;
@@ -39,7 +40,7 @@ class SecretsEventsTest {
     /** Enters a test gate of the rank and readies; returns the dungeon as saved. */
     private static DungeonInstance enter(Live host, String rank) throws Exception {
         Matcher gate = Pattern.compile("\\) at (\\S+ \\S+ \\S+)\\.").matcher(host.act("join Steve\n/solomining test " + rank));
-        assertTrue(gate.find() && host.act("use " + gate.group(1) + "\n/solomining ready\ntick 100").contains("Gate started"));
+        assertTrue(gate.find() && host.act("use " + gate.group(1) + "\n/solomining ready\ntick 100").contains("Gate started"), host.all.toString());
         return host.saved();
     }
 
@@ -48,11 +49,11 @@ class SecretsEventsTest {
         int x0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).min().getAsInt(), z0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).min().getAsInt();
         int x1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).max().getAsInt(), z1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).max().getAsInt();
         String seen = "";
-        for (int x = x0 - 16; x <= x1 + 16; x += 32) {
-            for (int z = z0 - 16; z <= z1 + 16 && !seen.contains("thief appears"); z += 32) seen += host.act("tp " + x + " 140 " + z + "\ntick 10");
+        for (int x = x0 - 40; x <= x1 + 40 && !seen.contains("thief appears"); x += 32) {
+            for (int z = z0 - 40; z <= z1 + 40 && !seen.contains("thief appears"); z += 32) seen += host.act("tp " + x + " 140 " + z + "\ntick 10");
         }
         Matcher m = Pattern.compile("#(\\d+) solomining:treasure_goblin").matcher(host.act("entities 600"));
-        assertTrue(m.find());
+        assertTrue(m.find(), seen);
         return m.group(1);
     }
 
@@ -137,20 +138,28 @@ class SecretsEventsTest {
 
     @Test
     void j23ShrineWavesAmbushRingAndSealStonesGiveTheirRewards() throws Exception {
-        try (Live host = live("a", "0, \"forcedGateEvents\": [\"shrine\", \"ambush\", \"seals\"]")) {
-            String out = "";
-            for (GateEvent e : enter(host, "E").events) {
-                for (PosData seal : e.seals) out += host.act("tp " + at(seal, -2) + "\ntick 10");
-                // Only the event's own monsters (those around its place) are fought, so the run goes on.
-                for (int i = 0; i < 30 && !e.kind.equals("seals") && !out.contains(e.kind.equals("shrine") ? "trial is" : "beaten back"); i++) {
-                    Matcher mob = MOB.matcher(out += host.act("tp " + at(e.center, 1) + "\ntick 10\nentities 12"));
-                    out += mob.find(out.lastIndexOf("$ entities")) ? host.act("attack " + mob.group(1) + " 3") : "";
+        for (int attempt = 0; ; attempt++) {
+            try (Live host = live("a" + attempt, "0, \"forcedGateEvents\": [\"shrine\", \"ambush\", \"seals\"]")) {
+                DungeonInstance d = enter(host, "E");
+                // An event placed on the elite's chest spot is locked by the elite's reward lock: take another gate.
+                if (attempt < 5 && d.events.stream().anyMatch(e -> e.center.toBlockPos().equals(DungeonBuilder.miniBossRewardChestPos(d)))) {
+                    continue;
                 }
-                out += host.act("use " + block(e.center) + "\ninfo");
+                String out = "";
+                for (GateEvent e : d.events) {
+                    for (PosData seal : e.seals) out += host.act("tp " + at(seal, -2) + "\ntick 10");
+                    // Only the event's own monsters (those around its place) are fought, so the run goes on.
+                    for (int i = 0; i < 30 && !e.kind.equals("seals") && !out.contains(e.kind.equals("shrine") ? "trial is" : "beaten back"); i++) {
+                        Matcher mob = MOB.matcher(out += host.act("tp " + at(e.center, 1) + "\ntick 10\nentities 12"));
+                        out += mob.find(out.lastIndexOf("$ entities")) ? host.act("attack " + mob.group(1) + " 3") : "";
+                    }
+                    out += host.act("use " + block(e.center) + "\ninfo");
+                }
+                assertTrue(out.contains("The shrine awakens") && out.contains("Wave 3 of 3") && out.contains("The shrine trial is complete!")
+                        && out.contains("strength x1") && out.contains("Ambush! Defeat the attackers.") && out.contains("The ambush is beaten back.")
+                        && out.contains("All seals glow: a treasure chest appears.") && out.contains("open menu: 27 slots {"), out);
+                return;
             }
-            assertTrue(out.contains("The shrine awakens") && out.contains("Wave 3 of 3") && out.contains("The shrine trial is complete!")
-                    && out.contains("strength x1") && out.contains("Ambush! Defeat the attackers.") && out.contains("The ambush is beaten back.")
-                    && out.contains("All seals glow: a treasure chest appears.") && out.contains("open menu: 27 slots {"), out);
         }
     }
 
