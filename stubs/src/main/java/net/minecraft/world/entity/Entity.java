@@ -326,6 +326,15 @@ public class Entity {
         return level == null || solidAt(x, y - 0.01, z);
     }
 
+    /** A thrown or falling thing lasts 30 s at most and is gone below the world; true when it was discarded. */
+    protected boolean discardIfLost() {
+        if (tickCount > 600 || getY() < level.getMinY() - 64) {
+            discard();
+            return true;
+        }
+        return false;
+    }
+
     /** Whether the block containing the point is solid. */
     protected boolean solidAt(double px, double py, double pz) {
         return level != null

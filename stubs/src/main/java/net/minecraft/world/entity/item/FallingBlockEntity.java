@@ -51,8 +51,7 @@ public class FallingBlockEntity extends Entity {
         if (isRemoved() || level == null) {
             return;
         }
-        if (tickCount > 600 || getY() < level.getMinY() - 64) {
-            discard();
+        if (discardIfLost()) {
             return;
         }
         Vec3 v = getDeltaMovement().add(0.0, -0.04, 0.0);

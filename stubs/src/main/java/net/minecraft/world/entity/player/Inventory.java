@@ -4,36 +4,18 @@
  */
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     public static final int MAIN_SIZE = 36;
     public static final int OFFHAND_SLOT = 40;
 
-    private final ItemStack[] items = new ItemStack[41];
     private int selected;
 
     public Inventory(Player player) {
-        java.util.Arrays.fill(items, ItemStack.EMPTY);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.length;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < items.length) {
-            items[slot] = stack == null ? ItemStack.EMPTY : stack;
-        }
+        super(41);
     }
 
     public int getSelectedSlot() {
@@ -71,7 +53,7 @@ public class Inventory implements Container {
             return false;
         }
         for (int i = 0; i < MAIN_SIZE && !stack.isEmpty(); i++) {
-            ItemStack slot = items[i];
+            ItemStack slot = getItem(i);
             if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack) && slot.getCount() < slot.getMaxStackSize()) {
                 int move = Math.min(stack.getCount(), slot.getMaxStackSize() - slot.getCount());
                 slot.grow(move);
@@ -79,8 +61,8 @@ public class Inventory implements Container {
             }
         }
         for (int i = 0; i < MAIN_SIZE && !stack.isEmpty(); i++) {
-            if (items[i].isEmpty()) {
-                items[i] = stack.split(Math.min(stack.getCount(), stack.getMaxStackSize()));
+            if (getItem(i).isEmpty()) {
+                setItem(i, stack.split(Math.min(stack.getCount(), stack.getMaxStackSize())));
             }
         }
         return stack.isEmpty();

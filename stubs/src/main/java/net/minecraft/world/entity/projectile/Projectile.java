@@ -55,8 +55,7 @@ public abstract class Projectile extends Entity {
         if (isRemoved() || level == null) {
             return;
         }
-        if (tickCount > 600 || getY() < level.getMinY() - 64) {
-            discard();
+        if (discardIfLost()) {
             return;
         }
         Vec3 from = position();
