@@ -57,7 +57,7 @@ class BlocksItemsTest {
     @Test
     void catalystMakesAGateAndIsUsedUp() throws Exception {
         String out = HostRun.run(dir, "join Steve", "give solomining:gate_catalyst 2", "useitem", "info");
-        assertTrue(out.contains("You summoned a "), out);
+        assertTrue(out.contains("A gate was summoned: "), out);
         assertTrue(out.contains("inventory (selected 0): {0=1 solomining:gate_catalyst}"), out);
     }
 

@@ -50,7 +50,7 @@ class ClientTest {
     void j30everyKindIsAToastAndChatTakesOverWhenToastsAreOff() throws Exception {
         String out = run(null, "join Steve", "/solomining ping", "/solomining spawnat 0 65 20", "/solomining test zz",
                 INTO_RUN);
-        for (String toast : List.of("⚠ Solo Mining — There is no gate in this dimension.", "Solo Mining — You summoned a",
+        for (String toast : List.of("⚠ Solo Mining — There is no gate in this dimension.", "Solo Mining — A gate was summoned:",
                 "✖ Solo Mining — Unknown rank zz.", "✓ Solo Mining — You are ready (1/1).", "» QUEST: Normal Gate — ")) {
             assertTrue(out.contains("[toast] " + toast), toast + "\n" + out);
         }
@@ -87,6 +87,7 @@ class ClientTest {
         assertTrue(out.contains("> client renderers: 42 created for 42 entity types of mods: {CreatureRenderer[model="
                 + "solomining:entity/<type>, texture=solomining:textures/entity/<type>.png, layers=[AutoGlowingGeoLayer"
                 + "(CreatureRenderer)], deathRotation=0.0]=41, ThrownItemRenderer=1}"), out);
+        assertTrue(out.contains("geckolib read 41 models and 41 animation files"), out);
         // The gate's emerge trigger, then the death pose of the "move" controller once it is killed.
         assertTrue(Pattern.compile("  #\\d+ solomining:\\w+ .* playing \\{move=death}, anims \\{emerge=emerge[^}]*} \\(dead\\)")
                 .matcher(out).find(), out);

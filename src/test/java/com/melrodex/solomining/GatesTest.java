@@ -2,25 +2,14 @@ package com.melrodex.solomining;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.melrodex.solomining.api.GateRequest;
-import com.melrodex.solomining.api.SoloMiningApi;
-import com.melrodex.solomining.dungeon.DungeonManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,7 +40,7 @@ class GatesTest {
         String out = run(null, NATURAL, "join Steve", "join Alex", "tick 2380", "tick 40");
         String late = out.substring(out.indexOf("$ tick 40"));
         assertFalse(out.substring(0, out.indexOf("$ tick 40")).contains("appeared"), out);
-        assertTrue(late.matches("(?s).*\\[toast] Solo Mining — An? \\w+ Gate \\(Rank E\\) appeared at .*"), out);
+        assertTrue(late.matches("(?s).*\\[toast] Solo Mining — A gate appeared: \\w+ Gate \\(Rank E\\) at .*"), out);
         for (int i = 0; i < 2; i++) {
             // 10 frame blocks above the ground and the 6 of the plane
             assertEquals(16, portal(i, 2).getAsJsonArray("placedBlocks").size());
@@ -62,7 +51,7 @@ class GatesTest {
     @Test
     void j5SpawnCommandAndCatalystSummonGates() throws Exception {
         String out = run(null, "", "join Steve", "/solomining spawn", "give solomining:gate_catalyst 2", "useitem", "info");
-        assertEquals(3, out.split("You summoned a").length, out);
+        assertEquals(3, out.split("A gate was summoned:").length, out);
         assertTrue(out.contains("inventory (selected 0): {0=1 solomining:gate_catalyst}"), out);
         portal(0, 2);
     }
@@ -131,30 +120,14 @@ class GatesTest {
         assertTrue(out.contains("6, 67, 5: solomining:mining_portal[axis=x]"), out);
     }
 
-    /** J12, the caller the README shows, against the host's server and level in this JVM. */
+    /** J12: the test-only mod gatecaller (loaded by the host's loader) runs the README's caller on the started server. */
     @Test
-    void j12ApiSpawnsListsAndClosesGates() throws Exception {
-        Class.forName("net.minecraft.world.item.Items");
-        MinecraftServer server = new MinecraftServer(dir);
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, -64, 384);
-        server.addLevel(level);
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-4, 64, -4), new BlockPos(4, 64, 4))) {
-            level.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
-        }
-        int before = SoloMiningApi.gates().size();
-        UUID id = SoloMiningApi.spawnGate(GateRequest.at(level, new BlockPos(0, 65, 0))
-                .rank("A").type("elite").landscape("dunes")).orElseThrow();
-        var info = SoloMiningApi.gates().stream().filter(g -> g.id().equals(id)).findFirst().orElseThrow();
-        assertEquals("A elite " + new BlockPos(0, 65, 0), info.rank() + " " + info.type() + " " + info.pos());
-        assertEquals("DUNES", DungeonManager.state().portals.stream().filter(p -> p.id.equals(id))
-                .findFirst().orElseThrow().testLandscape);
-        assertTrue(level.getBlockState(new BlockPos(0, 66, 0)).toString().startsWith("solomining:mining_portal"));
-        assertTrue(SoloMiningApi.closeGate(server, id));
-        assertFalse(SoloMiningApi.closeGate(server, id));
-        assertTrue(level.getBlockState(new BlockPos(0, 66, 0)).isAir());
-        assertThrows(IllegalArgumentException.class,
-                () -> SoloMiningApi.spawnGate(GateRequest.at(level, BlockPos.ZERO).rank("Z")));
-        assertEquals(before, SoloMiningApi.gates().size());
+    void j12AnotherModSpawnsListsAndClosesGatesThroughTheApi() throws Exception {
+        String out = run(null, "", "join Steve", "/gatecaller A", "block 5 66 0", "/gatecaller Z");
+        assertTrue(out.contains("A gate was summoned: Elite Gate (Rank A) at 5 65 0."), out);
+        assertTrue(out.contains("elite gate of rank A at 5, 65, 0") && out.contains("closed: true, again: false"), out);
+        assertTrue(out.contains("> 5, 66, 0: minecraft:air"), out);
+        assertTrue(out.contains("refused: Unknown rank: Z (expected one of [E, D, C, B, A, S, S+, S*]); 0 gates"), out);
     }
 
     /** One group: the one-minute delay is not doubled, and the gate is the whole party's. */

@@ -12,27 +12,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.melrodex.solomining.compat.WorldBossesCompat;
-import com.melrodex.solomining.dungeon.GearEvaluator;
-
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -69,8 +48,8 @@ class MixinCompatTest {
             }
         }
         String out = HostRun.runWithMods(dir, "partylink", lines.toArray(String[]::new));
-        assertTrue(out.contains("[chat Alex] [Solo Mining] You summoned a"), out);
-        assertFalse(out.contains("[chat Bob] [Solo Mining] You summoned a"), out);
+        assertTrue(out.contains("[chat Alex] [Solo Mining] A gate was summoned:"), out);
+        assertFalse(out.contains("[chat Bob] [Solo Mining] A gate was summoned:"), out);
         assertTrue(out.contains("[chat Bob] [Solo Mining] This gate is not yours."), out);
         assertTrue(out.contains("[chat Alex] [Solo Mining] You entered the gate lobby."), out);
         assertFalse(out.contains("[chat Bob] [Solo Mining] You entered the gate lobby."), out);
@@ -96,24 +75,36 @@ class MixinCompatTest {
         assertTrue(out.substring(out.indexOf("$ entities")).contains("minecraft:polar_bear"), out);
     }
 
-    /** J38: the world-bosses bridge goes by ids alone: that mod's gear scores top, its entities are known by type id. */
+    /**
+     * J38 with the worldbosses stand-in: its blade raises a run to S+, and its varkhul (the custom-mobs default boss
+     * of deep_cave from S+) rules with the world-boss health multiplier; without the mod neither exists.
+     */
     @Test
-    void worldBossGearAndEntitiesAreKnownByTheirIds() throws Exception {
-        Class.forName("net.minecraft.world.item.Items");
-        Item blade = Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("worldbosses", "worldbreaker_blade"),
-                new Item(new Item.Properties()));
-        ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("worldbosses", "varkhul"));
-        EntityType<Monster> varkhul = Registry.register(BuiltInRegistries.ENTITY_TYPE, key,
-                EntityType.Builder.<Monster>of(Monster::new, MobCategory.MONSTER).build(key));
-        MinecraftServer server = new MinecraftServer(dir);
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, -64, 384);
-        server.addLevel(level);
-        ServerPlayer player = new ServerPlayer(server, level, "Steve");
-        player.getInventory().add(new ItemStack(Items.DIAMOND_SWORD));
-        assertFalse(GearEvaluator.hasWorldBossGear(player));
-        player.getInventory().add(new ItemStack(blade));
-        assertTrue(GearEvaluator.hasWorldBossGear(player));
-        assertTrue(WorldBossesCompat.isWorldBossEntity(varkhul.create(level, EntitySpawnReason.TRIGGERED)));
-        assertFalse(WorldBossesCompat.isWorldBossEntity(EntityTypes.ZOMBIE.create(level, EntitySpawnReason.TRIGGERED)));
+    void worldBossGearRaisesTheRankAndVarkhulRulesOnlyWithTheMod() throws Exception {
+        String config = "{\"configVersion\": 6, \"dungeonMinMainRooms\": 3, \"dungeonMaxMainRooms\": 3,"
+                + " \"dungeonMonsterCountMultiplier\": 0.1, \"dungeonMonsterCountBonus\": -100,"
+                + " \"partyExtraMonsterMinPerReadyPlayer\": 0, \"partyExtraMonsterMaxPerReadyPlayer\": 0,"
+                + " \"forcedTheme\": \"deep_cave\", \"portalTransitionSeconds\": 0, \"gateAffixes\": false,"
+                + " \"enableMiniBosses\": false, \"globalMonsterHealthMultiplier\": 0.05,"
+                + " \"globalMonsterDamageMultiplier\": 0.05, \"worldBossDungeonBossHealthMultiplier\": 2.0}";
+        String fight = "/solomining ready\ntick 300\nattack nearest 10\ntick 200\nentities 200";
+        try (HostRun.Live host = new HostRun.Live(dir.resolve("on"), "worldbosses", config)) {
+            String out = host.act("join Steve\ngive worldbosses:worldbreaker_blade\ngive minecraft:diamond_sword\nhold 1\n"
+                    + "/solomining spawnat 10 65 0\ntp 10.5 65 0.5\n" + fight);
+            assertTrue(out.contains("Rank S+ Normal Gate started"), out);
+            // 300 health x (6.5 + 1.9 at S+) x 0.05 global x 2.0 world boss x 0.5 (the entry) x the softened boss factor 1.1..1.74
+            Matcher boss = Pattern.compile("worldbosses:varkhul \"Varkhul\" at .*?, health [\\d.]+/([\\d.]+)").matcher(out);
+            assertTrue(boss.find(), out);
+            double health = Double.parseDouble(boss.group(1));
+            assertTrue(health >= 138.0 && health <= 218.3, out);
+        }
+        try (HostRun.Live host = new HostRun.Live(dir.resolve("off"), null, config)) {
+            Matcher gate = Pattern.compile("summoned: Normal Gate \\(Rank S\\+\\) at (\\S+) (\\S+) (\\S+)\\.")
+                    .matcher(host.act("join Steve\ngive worldbosses:worldbreaker_blade\ngive minecraft:diamond_sword\n/solomining test S+ normal"));
+            assertTrue(host.all.toString().contains("unknown item worldbosses:worldbreaker_blade") && gate.find(), host.all.toString());
+            String out = host.act("tp " + (Integer.parseInt(gate.group(1)) + 0.5) + " " + gate.group(2) + " "
+                    + (Integer.parseInt(gate.group(3)) + 0.5) + "\n" + fight);
+            assertTrue(out.contains("The boss has appeared") && !out.contains("worldbosses:"), out);
+        }
     }
 }

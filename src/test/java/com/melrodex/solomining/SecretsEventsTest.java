@@ -49,8 +49,8 @@ class SecretsEventsTest {
         int x0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).min().getAsInt(), z0 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).min().getAsInt();
         int x1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.x).max().getAsInt(), z1 = d.hiddenTraps.stream().mapToInt(t -> t.pos.z).max().getAsInt();
         String seen = "";
-        for (int x = x0 - 40; x <= x1 + 40 && !seen.contains("thief appears"); x += 32) {
-            for (int z = z0 - 40; z <= z1 + 40 && !seen.contains("thief appears"); z += 32) seen += host.act("tp " + x + " 140 " + z + "\ntick 10");
+        for (int x = x0 - 80; x <= x1 + 80 && !seen.contains("thief appears"); x += 32) {
+            for (int z = z0 - 80; z <= z1 + 80 && !seen.contains("thief appears"); z += 32) seen += host.act("tp " + x + " 140 " + z + "\ntick 10");
         }
         Matcher m = Pattern.compile("#(\\d+) solomining:treasure_goblin").matcher(host.act("entities 600"));
         assertTrue(m.find(), seen);

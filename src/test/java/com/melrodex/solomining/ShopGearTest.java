@@ -99,7 +99,7 @@ class ShopGearTest {
             String out = host.act("join Alex\n/solomining stats Steve\n/solomining stats Nobody\nas Steve\n/solomining stats");
             assertTrue(out.contains("[chat Alex] Hunter stats of Steve") && out.contains("[chat Steve] Hunter stats of Steve"), out);
             assertTrue(out.contains("Hunter rank E (1 points), next: D at 4 points"), host.all.toString());
-            assertTrue(out.contains("Clears: 1, failures: 1, deaths: ") && out.contains("Rank E: 1 clears, best time 0:"), out);
+            assertTrue(out.contains("Clears: 1, failures: 1, deaths: ") && out.contains("Rank E clears: 1, best time 0:"), out);
             assertTrue(out.contains("[chat Alex] No player was found"), out);
         }
     }

@@ -1,7 +1,8 @@
 /*
  * The admin subcommand /solomining spawnat <x> <y> <z>: makes a gate at a given position in the
  * player's level through PortalManager.spawnPortalAt, which looks for a free spot within
- * SEARCH_RADIUS blocks of it. The player is told where the gate stands, or that there was no room.
+ * SEARCH_RADIUS blocks of it. The admin owns the gate, as with /solomining spawn, and is told where
+ * it stands; levels where spawn refuses a gate are refused here too, as is a spot with no room.
  */
 package com.melrodex.solomining.command;
 
@@ -10,6 +11,7 @@ import static com.mojang.brigadier.arguments.IntegerArgumentType.integer;
 import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
+import com.melrodex.solomining.config.SoloMiningConfig;
 import com.melrodex.solomining.dungeon.PortalData;
 import com.melrodex.solomining.dungeon.PortalManager;
 import com.melrodex.solomining.util.Msg;
@@ -18,7 +20,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import java.util.function.Predicate;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -43,20 +44,21 @@ public final class SpawnAtCommand {
 
     private static int spawnAt(ServerPlayer player, BlockPos wanted) {
         ServerLevel level = player.level();
-        PortalData portal = PortalManager.spawnPortalAt(level, wanted, SEARCH_RADIUS, null, true);
+        // The same dimension check as a summoned gate (PortalManager.spawnPortalNear).
+        if (SoloMiningConfig.INSTANCE.restrictManualPortalsToAllowedDimensions && !PortalManager.isAllowedPortalDimension(level)) {
+            Msg.warn(player, Component.translatable("solomining.msg.dimension_not_allowed"));
+            return 0;
+        }
+        // The admin becomes owner and is listed, so the announcement tells them where it stands.
+        PortalData portal = PortalManager.spawnPortalAt(level, wanted, SEARCH_RADIUS, data -> {
+            data.owner = player.getUUID();
+            data.allowedPlayers.add(player.getUUID());
+        }, true);
         if (portal == null) {
             Msg.warn(player, Component.translatable("solomining.msg.spawnat_no_space",
                 wanted.getX(), wanted.getY(), wanted.getZ()));
             return 0;
         }
-        // The new gate lists no players and is not open, so its announcement reaches no one; tell
-        // the admin here with the line a summoned gate shows.
-        BlockPos pos = portal.pos.toBlockPos();
-        Msg.send(player, Component.translatable("solomining.msg.portal_summoned",
-            portal.gateType.display().copy().withStyle(ChatFormatting.BOLD),
-            Component.translatable("solomining.hud.rank", portal.rank.displayName()).withStyle(portal.rank.formatting),
-            pos.getX(), pos.getY(), pos.getZ()
-        ).withStyle(ChatFormatting.GRAY));
         return 1;
     }
 }

@@ -1,6 +1,9 @@
 /*
  * Stand-in for GeckoLib's GeoEntityRenderer: holds the model (with its resource ids) and the render
- * layers of one entity type. Nothing is loaded or drawn.
+ * layers of one entity type. When it is created it reads the model's geometry and animation files
+ * from the classpath, as GeckoLib does (assets/<ns>/geckolib/models/<path>.geo.json and
+ * assets/<ns>/geckolib/animations/<path>.animation.json), and throws when one is missing. Nothing is
+ * drawn.
  */
 package com.geckolib.renderer;
 
@@ -8,7 +11,14 @@ import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.base.GeoRenderState;
 import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -16,16 +26,49 @@ import java.util.function.Function;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends EntityRenderState & GeoRenderState>
         extends EntityRenderer<T, R> {
+    private static int modelsRead;
+    private static int animationFilesRead;
+
     private final GeoModel<T> model;
     private final List<AutoGlowingGeoLayer> layers = new ArrayList<>();
 
     public GeoEntityRenderer(EntityRendererProvider.Context context, GeoModel<T> model) {
         super(context);
         this.model = model;
+        read("model", model.getModelResource(null), "models", ".geo.json");
+        modelsRead++;
+        read("animation", model.getAnimationResource(null), "animations", ".animation.json");
+        animationFilesRead++;
+    }
+
+    /** How many model (.geo.json) files the renderers created so far have read. */
+    public static int modelsRead() {
+        return modelsRead;
+    }
+
+    /** How many animation (.animation.json) files the renderers created so far have read. */
+    public static int animationFilesRead() {
+        return animationFilesRead;
+    }
+
+    /** Parses assets/<ns>/geckolib/<dir>/<path><suffix> as a json object; throws naming the id when it is missing. */
+    private static void read(String what, Identifier id, String dir, String suffix) {
+        String name = "assets/" + id.getNamespace() + "/geckolib/" + dir + "/" + id.getPath() + suffix;
+        try (InputStream in = GeoEntityRenderer.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) {
+                throw new IllegalStateException("GeckoLib: missing " + what + " " + id + " (" + name + ")");
+            }
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                JsonParser.parseReader(reader).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("GeckoLib: could not read " + what + " " + id + " (" + name + ")", e);
+        }
     }
 
     public GeoEntityRenderer<T, R> withRenderLayer(Function<? super GeoEntityRenderer<T, R>, ? extends AutoGlowingGeoLayer> factory) {

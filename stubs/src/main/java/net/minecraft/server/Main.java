@@ -124,6 +124,9 @@ public final class Main {
         for (String holder : VANILLA_HOLDERS) {
             Class.forName(holder, true, Main.class.getClassLoader());
         }
+        if (FabricLoader.getInstance().isModLoaded("worldbosses")) {
+            HostWorldBosses.register();
+        }
         FabricLoader.getInstance().initializeMods();
         int modTypes = 0;
         int withAttributes = 0;
@@ -142,7 +145,9 @@ public final class Main {
         }
         say("entity types of mods: " + modTypes + ", " + withAttributes + " of them with default attributes");
         say("client renderers: " + EntityRendererRegistry.created() + " created for " + renderers.values().stream()
-                .mapToInt(Integer::intValue).sum() + " entity types of mods: " + renderers);
+                .mapToInt(Integer::intValue).sum() + " entity types of mods: " + renderers + "; geckolib read "
+                + com.geckolib.renderer.GeoEntityRenderer.modelsRead() + " models and "
+                + com.geckolib.renderer.GeoEntityRenderer.animationFilesRead() + " animation files");
         shaderSteps();
         server = new MinecraftServer(Path.of("run", "world"));
         new HostData().load(server);
