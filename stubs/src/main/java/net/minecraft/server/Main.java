@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.animatable.manager.AnimatableManager;
+import com.geckolib.renderer.GeoEntityRenderer;
 import com.melrodex.loyalcompanions.api.LoyalCompanionsApi;
 import com.melrodex.partylink.api.PartyLinkApi;
 import com.mojang.renderpearl.api.pipeline.ShaderSource;
@@ -146,8 +147,8 @@ public final class Main {
         say("entity types of mods: " + modTypes + ", " + withAttributes + " of them with default attributes");
         say("client renderers: " + EntityRendererRegistry.created() + " created for " + renderers.values().stream()
                 .mapToInt(Integer::intValue).sum() + " entity types of mods: " + renderers + "; geckolib read "
-                + com.geckolib.renderer.GeoEntityRenderer.modelsRead() + " models and "
-                + com.geckolib.renderer.GeoEntityRenderer.animationFilesRead() + " animation files");
+                + GeoEntityRenderer.modelsRead() + " models and "
+                + GeoEntityRenderer.animationFilesRead() + " animation files");
         shaderSteps();
         server = new MinecraftServer(Path.of("run", "world"));
         new HostData().load(server);
