@@ -35,4 +35,19 @@ class StartTest {
         assertTrue(second.contains("radius 30: 0/9 gates."), second);
         assertTrue(Files.readString(config).contains("\"gatePlazaMaxPortals\": 9"));
     }
+
+    @Test
+    void aConfigFileThatDoesNotParseIsLeftAsTheUserWroteIt() throws Exception {
+        Path config = dir.resolve("run/config");
+        Files.createDirectories(config);
+        String[] names = {"solomining.json", "solomining_shop.json", "solomining_loot.json", "solomining_custom_mobs.json"};
+        for (String name : names) {
+            Files.writeString(config.resolve(name), "{\"configVersion\": 1, \"mine\": [\n");
+        }
+        String out = HostRun.run(dir, "join Steve", "/solomining plaza set 30", "/solomining plaza info");
+        assertTrue(out.contains("Failed to load Solo Mining loot config, using defaults.") && out.contains("radius 30: 0/6 gates."), out);
+        for (String name : names) {
+            assertEquals("{\"configVersion\": 1, \"mine\": [\n", Files.readString(config.resolve(name)), name);
+        }
+    }
 }

@@ -75,13 +75,14 @@ public final class CustomDungeonMobs {
                     INSTANCE.bossMobs = new ArrayList<>();
                 }
             } catch (Exception exception) {
-                // Any read or parse error discards the file's contents and falls back to defaults,
-                // which save() below then writes over the file.
+                // Any read or parse error falls back to defaults in memory only; the file is not
+                // saved over, so the user's entries stay in it to be mended.
                 SoloMiningMod.LOGGER.warn("Failed to load Solo Mining custom mob config, using defaults.", exception);
                 INSTANCE = new CustomDungeonMobs();
+                return;
             }
         }
-        // Runs whether or not the file existed, so a first start writes the default file and a
+        // Runs for a missing or a loaded file, so a first start writes the default file and a
         // loaded file is rewritten from the in-memory state.
         save();
     }

@@ -257,7 +257,7 @@ public final class LootConfig {
 
     /**
      * A missing file keeps the defaults. An unreadable file is replaced in memory by the defaults
-     * and then overwritten on disk by save below.
+     * and left on disk as it is, so the user's rules stay in it to be mended.
      */
     public static void load() {
         if (Files.exists(CONFIG_PATH)) {
@@ -269,6 +269,7 @@ public final class LootConfig {
             } catch (Exception ex) {
                 SoloMiningMod.LOGGER.warn("Failed to load Solo Mining loot config, using defaults.", ex);
                 INSTANCE = new LootConfig();
+                return;
             }
             // Runs only for an existing file, because fresh defaults already include every gear
             // entry.

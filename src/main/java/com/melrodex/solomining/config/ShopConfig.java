@@ -240,9 +240,8 @@ public final class ShopConfig {
     /**
      * When the file is missing, the static default INSTANCE is stamped and saved without migrate,
      * because it already holds every current offer. Any exception while reading or parsing is
-     * logged and replaced by defaults. migrate then still runs on that fresh object (version 0),
-     * where every slot check finds its entry present, the title does not match and the ranks are
-     * already set, so nothing changes.
+     * logged and replaced by defaults in memory; the file is neither migrated nor saved over, so
+     * the user's offers stay in it to be mended.
      */
     public static void load() {
         if (Files.exists(CONFIG_PATH)) {
@@ -266,6 +265,7 @@ public final class ShopConfig {
             } catch (Exception exception) {
                 SoloMiningMod.LOGGER.warn("Failed to load Solo Mining shop config, using defaults.", exception);
                 INSTANCE = new ShopConfig();
+                return;
             }
             migrate(INSTANCE);
         }

@@ -323,9 +323,9 @@ public final class SoloMiningConfig {
      * Gson builds the object through the private no-argument constructor, so keys missing from the
      * file keep the field defaults; a file without valleyCaves, for example, gets 2. An empty file
      * makes fromJson return null, which is replaced by a default instance. A read or parse
-     * exception is logged and also gives defaults; migrate then runs on that fresh object, where
-     * each step writes back values equal to the defaults, so nothing changes. When the file is
-     * missing, migrate is skipped and the defaults are stamped and saved.
+     * exception is logged and gives defaults in memory only; the file is neither migrated nor
+     * saved over, so the user's settings stay in it to be mended. When the file is missing,
+     * migrate is skipped and the defaults are stamped and saved.
      */
     public static void load() {
         if (Files.exists(CONFIG_PATH)) {
@@ -337,6 +337,7 @@ public final class SoloMiningConfig {
             } catch (Exception exception) {
                 SoloMiningMod.LOGGER.warn("Failed to load Solo Mining config, using defaults.", exception);
                 INSTANCE = new SoloMiningConfig();
+                return;
             }
             migrate(INSTANCE);
         }
