@@ -1,5 +1,6 @@
 package com.melrodex.solomining;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,5 +30,12 @@ class SavedStateTest {
         assertTrue(Files.readString(dir.resolve("run/world/data/solomining-state.json")).contains("\"radius\": 20"));
         String third = HostRun.run(dir, "join Steve", "/solomining plaza info");
         assertTrue(third.contains("at 40 65 40, radius 20"), third);
+
+        Path state = dir.resolve("run/world/data/solomining-state.json");
+        String broken = Files.readString(state).substring(0, 60);
+        Files.writeString(state, broken);
+        String fourth = HostRun.run(dir, "join Steve", "/solomining plaza info");
+        assertTrue(fourth.contains("There is no gate plaza."), fourth);
+        assertEquals(broken, Files.readString(dir.resolve("run/world/data/solomining-state.json.broken")));
     }
 }

@@ -53,9 +53,12 @@ final class AriseRitual {
 
     /**
      * Consecutive sneaking ticks per player UUID. The entry is dropped whenever the player leaves
-     * the area, stops sneaking or triggers the ritual.
+     * the area, stops sneaking or triggers the ritual, and a count not carried on from the
+     * previous tick (the player left the dungeon meanwhile) starts over.
      */
     private static final Map<UUID, Integer> SNEAKING = new HashMap<>();
+    /** Game time of each player's last counted sneaking tick. */
+    private static final Map<UUID, Long> LAST_SNEAK_TICK = new HashMap<>();
     /**
      * Running scenes. tickScenes removes them once they expire or when they belong to a different
      * server.
@@ -81,6 +84,8 @@ final class AriseRitual {
             boolean near = dx * dx + dz * dz <= RADIUS_SQR && Math.abs(p.getY() - b.y) <= 3.0D;
             // Any break in sneaking or position restarts the count from zero.
             if (!near || !p.isShiftKeyDown()) { SNEAKING.remove(id); continue; }
+            Long last = LAST_SNEAK_TICK.put(id, level.getGameTime());
+            if (last == null || last != level.getGameTime() - 1) SNEAKING.remove(id);
             int ticks = SNEAKING.merge(id, 1, Integer::sum);
             // The particle count grows each second: 3 particles at 20 ticks, 4 at 40 and 5 at 60.
             if (ticks % 20 == 0) {

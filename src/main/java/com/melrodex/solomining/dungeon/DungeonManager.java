@@ -156,20 +156,26 @@ public final class DungeonManager {
     /**
      * Registers the three server hooks this class depends on. The state must be loaded on start
      * before any tick touches it. Shutdown saves unconditionally, so changes made after the last
-     * periodic save are kept. It then drops HUD, chunk tickets and pending timers, so nothing
-     * static carries over into the next server session.
+     * periodic save are kept. It then drops HUD, chunk tickets, pending builds, timers and tick
+     * stamps, so nothing static carries over into the next server session, whose tick count
+     * starts again at zero.
      */
     public static void initialize() {
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             state = StateStorage.load(server);
             dirty = false;
+            lastSaveTick = 0L;
         });
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             StateStorage.save(server, state);
             DungeonHud.clearAll();
             DungeonChunkTickets.clear();
+            BUILD_JOBS.clear();
+            PortalManager.clearTimers();
             PENDING_RECONNECTS.clear();
             PENDING_DEATH_RESCUES.clear();
+            LAST_DEATH_RESCUE_TICK.clear();
+            NEXT_ARMOR_LOCK_MESSAGE_TICK.clear();
             PENDING_SURRENDERS.clear();
         });
         // Order matters here. Portals and dungeon phases advance first; delayed reconnects and

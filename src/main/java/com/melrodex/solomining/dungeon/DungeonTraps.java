@@ -242,9 +242,10 @@ public final class DungeonTraps {
         double dx = p.getX() - (t.pos.x + 0.5);
         double dz = p.getZ() - (t.pos.z + 0.5);
         double dy = p.getY() - t.pos.y;
-        // The hit box is ±1.5 blocks around the tile centre, a 3×3 area, with feet from just below
-        // the tile to 1.5 above it.
-        return Math.abs(dx) <= 1.5 && Math.abs(dz) <= 1.5 && dy > -1.0 && dy < 1.5;
+        // The hit box is ±0.8 blocks around the tile centre, the tile's half width plus half the
+        // player's 0.6 width, so only feet that touch the tile count; feet from just below the
+        // tile to 1.5 above it.
+        return Math.abs(dx) <= 0.8 && Math.abs(dz) <= 0.8 && dy > -1.0 && dy < 1.5;
     }
 
     /**

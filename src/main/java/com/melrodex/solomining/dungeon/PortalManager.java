@@ -877,9 +877,17 @@ public final class PortalManager {
 
     /**
      * Per group key, the server tick when that group's next natural gate is due. It is held only
-     * in memory, so the timers restart after a restart.
+     * in memory and dropped by clearTimers when the server stops, so the timers restart after a
+     * restart.
      */
     private static final Map<UUID, Long> NEXT_PORTAL_TICK = new HashMap<>();
+
+    /** Drops the tick stamps of a stopping server; the next one counts its ticks from zero. */
+    static void clearTimers() {
+        nextNaturalSpawnCheckTick = 0L;
+        NEXT_PORTAL_TICK.clear();
+        ACTIVE_PINGS.clear();
+    }
 
     private static void naturalSpawnTick(MinecraftServer server) {
         SoloMiningConfig config = SoloMiningConfig.INSTANCE;

@@ -2,7 +2,8 @@
  * Loads and saves the mod's whole state as pretty-printed JSON in the world's data folder, one
  * file per world. load reads the world file. When that file is absent, load imports a shared file
  * from the config folder once and then moves that file aside. Any read failure produces an empty
- * state instead of an exception, and save writes the object back, only logging I/O failures.
+ * state instead of an exception and keeps a copy of the unreadable file as .broken, and save
+ * writes the object back, only logging I/O failures.
  */
 package com.melrodex.solomining.dungeon;
 
@@ -66,6 +67,12 @@ public final class StateStorage {
             return state == null ? new SoloMiningState() : state;
         } catch (Exception exception) {
             SoloMiningMod.LOGGER.warn("Failed to load Solo Mining state, starting with empty state.", exception);
+            try {
+                // A copy is kept beside the file, so the next save does not erase what it holds.
+                Files.copy(target, target.resolveSibling(target.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyFailure) {
+                SoloMiningMod.LOGGER.warn("Failed to keep a copy of the unreadable Solo Mining state.", copyFailure);
+            }
             return new SoloMiningState();
         }
     }

@@ -427,12 +427,13 @@ public final class ValleyZones {
     /** Zwei bis vier kurze Felssäulen, 3 bis 5 Blöcke hoch; dicke Säulen laufen spitz zu. */
     private static void pillars(ServerLevel level, ValleyTerrain.Valley valley, BlockPos.MutableBlockPos cursor,
                                  Random rnd, int cx, int cz, int r, BlockState fels) {
-        // Two to four pillar axes fall anywhere in the square already checked by fits; axes that
-        // repeat simply rebuild the same column.
+        // Two to four pillar axes fall at least one column inside the square already checked by
+        // fits, so a thick pillar's 3 by 3 base stays in it; axes that repeat simply rebuild the
+        // same column.
         int anzahl = 2 + rnd.nextInt(3);
         for (int s = 0; s < anzahl; s++) {
-            int ax = cx + rnd.nextInt((r * 2) + 1) - r;
-            int az = cz + rnd.nextInt((r * 2) + 1) - r;
+            int ax = cx + rnd.nextInt((r * 2) - 1) - (r - 1);
+            int az = cz + rnd.nextInt((r * 2) - 1) - (r - 1);
             int o = valley.heightAt(ax, az);
             if (o == Integer.MIN_VALUE) {
                 continue;
@@ -465,9 +466,9 @@ public final class ValleyZones {
     private static void ruinWall(ServerLevel level, ValleyTerrain.Valley valley, BlockPos.MutableBlockPos cursor,
                                   Random rnd, int cx, int cz, int r, BlockState schmuck, BlockState godmark) {
         boolean orientNord = rnd.nextBoolean();
-        // The half-length is r to 2r, so with RUIN_WALL (r 4) the wall spans 9 to 17 columns along
-        // x or z.
-        int laenge = r + rnd.nextInt(r + 1);
+        // The half-length is r/2 to r, so with RUIN_WALL (r 4) the wall spans 5 to 9 columns along
+        // x or z and stays inside the square that fits checked.
+        int laenge = r / 2 + rnd.nextInt(r - r / 2 + 1);
         int hoehe = 2 + rnd.nextInt(2);
         for (int t = -laenge; t <= laenge; t++) {
             int x = orientNord ? cx + t : cx;
