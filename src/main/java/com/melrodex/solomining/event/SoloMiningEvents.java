@@ -29,6 +29,7 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -51,8 +52,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class SoloMiningEvents {
     /**
      * Maps a player UUID to the first server tick at which another protection warning may be
-     * shown. Entries are written and never removed, so the map holds one entry per player who has
-     * ever been warned.
+     * shown. Entries are only dropped when the server stops, whose successor counts its ticks from
+     * zero, so the map holds one entry per player warned in this server session.
      */
     private static final Map<UUID, Long> NEXT_PROTECTION_MESSAGE_TICK = new HashMap<>();
     /**
@@ -208,6 +209,8 @@ public final class SoloMiningEvents {
             HunterShop.open(serverPlayer);
             return InteractionResult.SUCCESS;
         });
+
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> NEXT_PROTECTION_MESSAGE_TICK.clear());
 
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             // Every join is handed over, including players who were never in a dungeon;
