@@ -413,9 +413,9 @@ public final class LootConfig {
                 }
                 // A null or sub-1 level becomes 1; there is no upper clamp, so large configured
                 // levels pass through.
-                int level_ = Math.max(1, fixed.getValue() == null ? 1 : fixed.getValue());
+                int fixedLevel = Math.max(1, fixed.getValue() == null ? 1 : fixed.getValue());
                 EnchantmentHelper.updateEnchantments(stack, mutable ->
-                    mutable.set(holder.get(), level_));
+                    mutable.set(holder.get(), fixedLevel));
             }
         }
 
