@@ -298,7 +298,7 @@ public final class DungeonManager {
                         .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD),
                 Component.translatable("solomining.msg.jackpot_message")
                         .withStyle(ChatFormatting.YELLOW),
-                1);
+                Msg.KIND_SUCCESS);
         if (player.level() instanceof ServerLevel level) {
             level.sendParticles(ParticleTypes.WAX_ON, player.getX(), player.getY() + 1.0,
                     player.getZ(), 40, 1.0, 1.0, 1.0, 0.2);
@@ -318,7 +318,7 @@ public final class DungeonManager {
                         .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD),
                 Component.translatable("solomining.msg.red_gate_warning")
                         .withStyle(ChatFormatting.GRAY),
-                2);
+                Msg.KIND_WARNING);
     }
 
     /**
@@ -330,7 +330,7 @@ public final class DungeonManager {
         Msg.custom(player,
                 Component.translatable("solomining.msg.gate_traits_title").withStyle(ChatFormatting.BOLD),
                 GateAffix.list(dungeon),
-                2);
+                Msg.KIND_WARNING);
     }
 
     /**
@@ -354,7 +354,7 @@ public final class DungeonManager {
                 Component.translatable("solomining.msg.death_mode_notice", mode.display())
                         .withStyle(ChatFormatting.BOLD),
                 mode.describe().copy().withStyle(ChatFormatting.GRAY),
-                2);
+                Msg.KIND_WARNING);
     }
 
     /**
@@ -981,7 +981,7 @@ public final class DungeonManager {
                                 ? "solomining.system.death_drop.message"
                                 : "solomining.system.death_drop.message_empty")
                         .withStyle(ChatFormatting.GRAY),
-                4);
+                Msg.KIND_SYSTEM);
         markDirty();
     }
 
@@ -1044,7 +1044,7 @@ public final class DungeonManager {
                                 ? "solomining.system.death_hardcore.message"
                                 : "solomining.system.death_hardcore.message_empty")
                         .withStyle(ChatFormatting.GRAY),
-                4);
+                Msg.KIND_SYSTEM);
 
         MinecraftServer server = player.level().getServer();
         for (ServerPlayer other : onlineParticipants(server, dungeon)) {
@@ -1864,7 +1864,7 @@ public final class DungeonManager {
                     Component.translatable("solomining.system.peaceful.title")
                             .withStyle(ChatFormatting.RED, ChatFormatting.BOLD),
                     Component.translatable("solomining.system.peaceful.message"),
-                    2);
+                    Msg.KIND_WARNING);
             player.sendSystemMessage(Msg.prefix().copy().append(Component.translatable("solomining.msg.peaceful_chat")
                     .withStyle(ChatFormatting.YELLOW)));
         }
@@ -3770,7 +3770,7 @@ public final class DungeonManager {
                                 ? "solomining.system.quest.message_elite"
                                 : "solomining.system.quest.message")
                         .withStyle(ChatFormatting.GRAY),
-                4);
+                Msg.KIND_SYSTEM);
 
         Msg.custom(player,
                 Component.translatable("solomining.system.objective.title")
@@ -3781,7 +3781,7 @@ public final class DungeonManager {
                                 DungeonBuilder.theme(dungeon).display(),
                                 dungeon.targetMonsterCount)
                         .withStyle(ChatFormatting.WHITE),
-                0);
+                Msg.KIND_INFO);
     }
 
     private static void sendSystemClear(ServerPlayer player, DungeonInstance dungeon) {
@@ -3791,7 +3791,7 @@ public final class DungeonManager {
                         .withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
                 Component.translatable("solomining.system.clear.message")
                         .withStyle(ChatFormatting.GRAY),
-                1);
+                Msg.KIND_SUCCESS);
     }
 
     /**
@@ -3804,7 +3804,7 @@ public final class DungeonManager {
             Msg.custom(player,
                     title.copy().withStyle(color, ChatFormatting.BOLD),
                     text.copy().withStyle(ChatFormatting.GRAY),
-                    4);
+                    Msg.KIND_SYSTEM);
         }
     }
 
