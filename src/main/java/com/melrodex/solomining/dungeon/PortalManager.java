@@ -857,7 +857,7 @@ public final class PortalManager {
         // scaled by the rank and gate-type multipliers; rank 2.0 and type 1.5 give 60 health and 9
         // damage. A zombie targets the owner when the owner is online.
         for (int i = 0; i < SoloMiningConfig.INSTANCE.expiredPortalMonsterCount; i++) {
-            Mob mob = (Mob) EntityTypes.ZOMBIE.create(level, EntitySpawnReason.TRIGGERED);
+            Mob mob = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.TRIGGERED);
             if (mob == null) continue;
             mob.teleportTo(pos.getX() + 0.5 + RANDOM.nextInt(7) - 3, pos.getY(), pos.getZ() + 0.5 + RANDOM.nextInt(7) - 3);
             mob.setYRot(RANDOM.nextFloat() * 360.0f);
