@@ -60,12 +60,12 @@ public final class HunterShop {
         // A missing config is treated like a disabled shop: the player gets a message and no menu
         // opens.
         if (shop == null || !shop.enabled) {
-            feedback(player, Component.translatable("solomining.shop.closed").withStyle(ChatFormatting.YELLOW), 2);
+            feedback(player, Component.translatable("solomining.shop.closed").withStyle(ChatFormatting.YELLOW), Msg.KIND_WARNING);
             return;
         }
 
         // Sized to the full 9x6 chest, matching HunterShopMenu.SHOP_SLOTS.
-        SimpleContainer display = new SimpleContainer(54);
+        SimpleContainer display = new SimpleContainer(HunterShopMenu.SHOP_SLOTS);
         Map<Integer, ShopConfig.Offer> offersBySlot = new HashMap<>();
         Map<Integer, ShopPage> tabsBySlot = new HashMap<>();
         buildPage(player, display, ShopPage.SUPPLIES, offersBySlot, tabsBySlot);
@@ -97,7 +97,7 @@ public final class HunterShop {
         // stays visible or clickable after a switch.
         offersBySlot.clear();
         tabsBySlot.clear();
-        for (int slot = 0; slot < 54; slot++) display.setItem(slot, ItemStack.EMPTY);
+        for (int slot = 0; slot < HunterShopMenu.SHOP_SLOTS; slot++) display.setItem(slot, ItemStack.EMPTY);
         if (page == ShopPage.GEAR) {
             buildGearPage(player, display, offersBySlot);
         } else {
@@ -267,7 +267,7 @@ public final class HunterShop {
             PortalRank required = HunterProgress.parseRank(offer.minHunterRank);
             feedback(player, Component.translatable("solomining.shop.rank_locked",
                     required == null ? Component.literal("?") : required.display(),
-                    HunterProgress.rankOf(player).display()).withStyle(ChatFormatting.RED), 3);
+                    HunterProgress.rankOf(player).display()).withStyle(ChatFormatting.RED), Msg.KIND_ERROR);
             player.level().playSound(null, player.blockPosition(), SoundEvents.VILLAGER_NO,
                     SoundSource.PLAYERS, 0.7F, 1.0F);
             return;
@@ -282,7 +282,7 @@ public final class HunterShop {
         // have 3 and need 5 the message reports 3 of 5 and the method returns.
         if (have < need) {
             feedback(player, Component.translatable("solomining.shop.too_expensive", have, need, costName)
-                    .withStyle(ChatFormatting.RED), 3);
+                    .withStyle(ChatFormatting.RED), Msg.KIND_ERROR);
             player.level().playSound(null, player.blockPosition(), SoundEvents.VILLAGER_NO,
                     SoundSource.PLAYERS, 0.7F, 1.0F);
             return;
@@ -300,9 +300,9 @@ public final class HunterShop {
             player.drop(reward, false, Prediction.SERVER_ONLY);
         }
         // Granted on every successful purchase.
-        SoloMiningAdvancements.grant(player, "shopper");
+        SoloMiningAdvancements.grant(player, SoloMiningAdvancements.SHOPPER);
         feedback(player, Component.translatable("solomining.shop.bought",
-                Math.max(1, offer.resultCount), rewardName, need, costName).withStyle(ChatFormatting.GREEN), 1);
+                Math.max(1, offer.resultCount), rewardName, need, costName).withStyle(ChatFormatting.GREEN), Msg.KIND_SUCCESS);
         player.level().playSound(null, player.blockPosition(), SoundEvents.EXPERIENCE_ORB_PICKUP,
                 SoundSource.PLAYERS, 0.8F, 1.2F);
     }
