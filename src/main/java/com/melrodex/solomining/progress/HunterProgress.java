@@ -161,7 +161,7 @@ public final class HunterProgress {
             Msg.custom(player, Component.translatable("solomining.system.hunter_rank_up.title",
                     after.display()).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD),
                     Component.translatable("solomining.system.hunter_rank_up.message")
-                            .withStyle(ChatFormatting.GRAY), 1);
+                            .withStyle(ChatFormatting.GRAY), Msg.KIND_SUCCESS);
             player.level().playSound(null, player.blockPosition(), SoundEvents.UI_TOAST_CHALLENGE_COMPLETE,
                     SoundSource.PLAYERS, 0.8f, 1.0f);
             if (after.score >= PortalRank.S.score) {

@@ -6,6 +6,7 @@
 package com.melrodex.solomining.progress;
 
 import com.melrodex.solomining.SoloMiningMod;
+import com.melrodex.solomining.dungeon.PortalRank;
 
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.server.MinecraftServer;
@@ -56,10 +57,10 @@ public final class SoloMiningAdvancements {
     public static void grantForRank(ServerPlayer player, int rankScore) {
         // The checks are independent, so a score of 5 or more grants both the A and S advancements
         // in one call.
-        if (rankScore >= 4) {
+        if (rankScore >= PortalRank.A.score) {
             grant(player, RANK_A);
         }
-        if (rankScore >= 5) {
+        if (rankScore >= PortalRank.S.score) {
             grant(player, RANK_S);
         }
     }
