@@ -40,7 +40,7 @@ public final class ArenaBuildJob {
      */
     private final long startedAt = System.currentTimeMillis();
     /** Gemessene Rechenzeit je Baustufe (Name -> ms) — fuer die Abschluss-Meldung. */
-    private final Map<String, Long> stageMillis = new java.util.LinkedHashMap<>();
+    private final Map<String, Long> stageMillis = new LinkedHashMap<>();
     private Stage stage = Stage.TERRAIN;
     /**
      * Milliseconds spent inside tick(), summed over all ticks and reported when the build ends.
@@ -150,7 +150,7 @@ public final class ArenaBuildJob {
         // so no margin is cleared.
         if (dungeon.instanceIndex < 0) return;
         SoloMiningState state = DungeonManager.state();
-        if (state.slotBounds == null) state.slotBounds = new java.util.HashMap<>();
+        if (state.slotBounds == null) state.slotBounds = new HashMap<>();
         int[] prev = state.slotBounds.get(dungeon.instanceIndex);
         if (prev != null && prev.length == 4) {
             // Example: old {0,100,0,100} and new {20,80,-10,90} store {0,100,-10,100} until
