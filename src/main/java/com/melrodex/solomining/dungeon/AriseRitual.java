@@ -192,7 +192,7 @@ final class AriseRitual {
 
         // The final frame at age 70 dissolves the figure with smoke and a sound; the next tick
         // removes the scene.
-        if (t == 70L) {
+        if (t == SCENE_TICKS) {
             level.sendParticles(ParticleTypes.LARGE_SMOKE, s.x, s.y + 1.0D, s.z, 40, 0.4D, 0.8D, 0.4D, 0.02D);
             level.playSound(null, s.x, s.y, s.z, SoundEvents.SOUL_ESCAPE, SoundSource.HOSTILE, 1.0F, 0.7F);
         }
