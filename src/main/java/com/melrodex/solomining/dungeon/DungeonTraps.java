@@ -81,7 +81,7 @@ public final class DungeonTraps {
         // Without a dungeon position, the first zone's centre stands in as the start; this needs
         // at least one zone.
         BlockPos start = dungeon.dungeonPos == null ? zones.get(0).center() : dungeon.dungeonPos.toBlockPos();
-        BlockPos elite = DungeonBuilder.miniBossRewardChestPos(dungeon);
+        BlockPos eliteChest = DungeonBuilder.miniBossRewardChestPos(dungeon);
 
         // Candidate floor tiles: points along each pass path, plus a few random points inside every zone that is
         // neither the start nor a boss zone (fewer in side zones).
@@ -115,7 +115,7 @@ public final class DungeonTraps {
         // Caps the total at 4 plus 3 per zone; in the example, min(14, 19) leaves 14.
         target = Math.min(target, 4 + zones.size() * 3);
 
-        List<Kind> theme = poolFor(DungeonBuilder.theme(dungeon));
+        List<Kind> pool = poolFor(DungeonBuilder.theme(dungeon));
         for (int[] c : candidates) {
             // Stops at the target, but can finish with fewer traps if the candidates run out.
             if (dungeon.hiddenTraps.size() >= target) break;
@@ -123,7 +123,7 @@ public final class DungeonTraps {
             // The clearance check is a square, not a circle: a tile is skipped only when it is
             // within 17 blocks on both axes.
             if (Math.abs(x - start.getX()) < START_CLEARANCE && Math.abs(z - start.getZ()) < START_CLEARANCE) continue;
-            if (Math.abs(x - elite.getX()) < 6 && Math.abs(z - elite.getZ()) < 6) continue;
+            if (Math.abs(x - eliteChest.getX()) < 6 && Math.abs(z - eliteChest.getZ()) < 6) continue;
             if (insideBossZone(zones, x, z)) continue;
             // Spacing is checked only against traps already accepted, so the shuffled order
             // decides which of two close candidates survives.
@@ -138,7 +138,7 @@ public final class DungeonTraps {
             HiddenTrap t = new HiddenTrap();
             t.pos = PosData.of(feet);
             // Picks uniformly from the weighted pool, so duplicated kinds come up more often.
-            t.kind = theme.get(rng.nextInt(theme.size())).name();
+            t.kind = pool.get(rng.nextInt(pool.size())).name();
             dungeon.hiddenTraps.add(t);
         }
     }
@@ -169,8 +169,8 @@ public final class DungeonTraps {
      * Only zones flagged boss are tested, each through contains(x, z, 6).
      */
     private static boolean insideBossZone(List<DungeonBuilder.ZoneArea> zones, int x, int z) {
-        for (DungeonBuilder.ZoneArea z2 : zones)
-            if (z2.boss() && z2.contains(x, z, 6)) return true;
+        for (DungeonBuilder.ZoneArea zone : zones)
+            if (zone.boss() && zone.contains(x, z, 6)) return true;
         return false;
     }
 
