@@ -204,7 +204,7 @@ final class GateEvents {
                     c.getX() + 0.5, c.getY() + 2.6, c.getZ() + 0.5, 2, 0.15, 0.2, 0.15, 0.01);
             // Triggers when a player is within 3 blocks horizontally and less than 6 blocks
             // vertically of the plinth centre.
-            ServerPlayer near = nearest(inside, c, 3.0);
+            ServerPlayer near = playerNear(inside, c, 3.0);
             if (near == null) return;
             e.state = 1;
             e.timer = now + SHRINE_TICKS;
@@ -270,7 +270,7 @@ final class GateEvents {
         if (e.state == 0) {
             // Triggers when a player comes within 10 blocks horizontally and less than 6
             // vertically.
-            if (nearest(inside, c, 10.0) == null) return;
+            if (playerNear(inside, c, 10.0) == null) return;
             e.state = 1;
             // Schwarmgröße skaliert mit dem Rang.
             int rank = d.rank == null ? 0 : d.rank.score;
@@ -299,7 +299,7 @@ final class GateEvents {
             // Players are tested at the seal's base block within 2 blocks horizontally. If a
             // seal's glow runs out while a player still stands there, it is relit at once instead
             // of falling back.
-            if (!on && nearest(inside, sp.below(2), 2.0) != null) {
+            if (!on && playerNear(inside, sp.below(2), 2.0) != null) {
                 // Aktivierung: Stein leuchtet für SEAL_TICKS.
                 e.litUntil.set(i, now + SEAL_TICKS);
                 level.setBlock(sp, Blocks.SEA_LANTERN.defaultBlockState(), 3);
@@ -387,7 +387,7 @@ final class GateEvents {
      * Returns the first player in list order, not the closest, whose horizontal distance to the
      * block centre is within radius and whose height differs from the block's y by less than 6.
      */
-    private static ServerPlayer nearest(List<ServerPlayer> inside, BlockPos c, double radius) {
+    private static ServerPlayer playerNear(List<ServerPlayer> inside, BlockPos c, double radius) {
         for (ServerPlayer p : inside) {
             double dx = p.getX() - (c.getX() + 0.5);
             double dz = p.getZ() - (c.getZ() + 0.5);
