@@ -134,9 +134,9 @@ final class RunFeats {
         int found = 0;
         for (var s : dungeon.secrets) {
             // Uses the same rules as allSecretsFound but counts every secret instead of stopping
-            // at the first miss. ok is always assigned before it is unboxed, because other kinds
+            // at the first miss. ok is always assigned before it is read, because other kinds
             // continue.
-            Boolean ok = null;
+            boolean ok;
             if ("VAULT".equals(s.kind)) {
                 ok = s.opened;
             } else if ("CAVE".equals(s.kind)) {
