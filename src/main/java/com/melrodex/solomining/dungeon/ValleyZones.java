@@ -140,10 +140,10 @@ public final class ValleyZones {
                 // fails and B is built, leaving [A, C, B]. The loop breaks right after editing the
                 // list, so the shifted indices are never read.
                 for (int s = 0; s < wahrzeichen.size(); s++) {
-                    ZoneLandmarks.Landmark etwas = wahrzeichen.get(s);
-                    if (placeLandmark(level, theme, valley, zone, passes, rnd, etwas, centerClear)) {
+                    ZoneLandmarks.Landmark landmark = wahrzeichen.get(s);
+                    if (placeLandmark(level, theme, valley, zone, passes, rnd, landmark, centerClear)) {
                         wahrzeichen.remove(s);
-                        wahrzeichen.add(etwas); // dreht die Schlange weiter
+                        wahrzeichen.add(landmark); // dreht die Schlange weiter
                         hatWahrzeichen = true;
                         break;
                     }
@@ -154,13 +154,13 @@ public final class ValleyZones {
                 }
             }
             // Zwei bevorzugte Formen je Zone.
-            List<Feature> karte = new ArrayList<>(List.of(POOL));
-            Collections.shuffle(karte, rnd);
-            karte = karte.subList(0, 2);
+            List<Feature> vorliebe = new ArrayList<>(List.of(POOL));
+            Collections.shuffle(vorliebe, rnd);
+            vorliebe = vorliebe.subList(0, 2);
             // Each call builds at most one shape and builds nothing if no shape fits, so count is
             // an upper bound.
-            for (int gias = 0; gias < count; gias++) {
-                place(level, theme, valley, zone, passes, rnd, cursor, centerClear, karte);
+            for (int j = 0; j < count; j++) {
+                place(level, theme, valley, zone, passes, rnd, cursor, centerClear, vorliebe);
             }
         }
         SoloMiningMod.LOGGER.info("Solo Mining: {} von {} Zonen mit Wahrzeichen gestaltet.", gebaut, zones.size());
@@ -194,7 +194,7 @@ public final class ValleyZones {
         BlockState fleck = flecken.get(rnd.nextInt(flecken.size()));
         // Only blocks that still equal this surface state are repainted, so columns already
         // changed by earlier work keep their blocks.
-        BlockState asphalt = theme.ground().surface();
+        BlockState boden = theme.ground().surface();
         // Anteil der Fläche, die frei von Flecken bleibt.
         double anteil = 0.05 + (rnd.nextDouble() * 0.25);
         // The bounds are inclusive, so halfX 10 scans 21 columns, and columns outside the valley
@@ -213,7 +213,7 @@ public final class ValleyZones {
                 }
                 cursor.set(x, y, z);
                 // == works because block states are shared canonical instances in Minecraft.
-                if (level.getBlockState(cursor) == asphalt) { // nur unveränderte Oberfläche
+                if (level.getBlockState(cursor) == boden) { // nur unveränderte Oberfläche
                     // The flags send the change to clients without the neighbour-notification
                     // flag.
                     level.setBlock(cursor, fleck, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
@@ -255,12 +255,12 @@ public final class ValleyZones {
                                ValleyTerrain.Zone zone, List<ValleyTerrain.Pass> passes, Random rnd,
                                BlockPos.MutableBlockPos cursor, int centerClear, List<Feature> vorliebe) {
         // Erst die bevorzugten Formen, danach der Rest in zufälliger Reihenfolge.
-        List<Feature> probe = new ArrayList<>(List.of(POOL));
-        probe.removeAll(vorliebe);
-        Collections.shuffle(probe, rnd);
+        List<Feature> rest = new ArrayList<>(List.of(POOL));
+        rest.removeAll(vorliebe);
+        Collections.shuffle(rest, rnd);
         List<Feature> formen = new ArrayList<>(vorliebe);
         Collections.shuffle(formen, rnd);
-        formen.addAll(probe);
+        formen.addAll(rest);
         for (Feature form : formen) {
             int r = form.radius;
             int spanneX = (zone.halfX() - EDGE_INSET) - r;
@@ -327,14 +327,14 @@ public final class ValleyZones {
         BlockState fels = theme.terrain().rock();
         BlockState boden = theme.ground().surface();
         BlockState schmuck = theme.palette().trim();
-        BlockState godmark = theme.palette().accent();
+        BlockState akzent = theme.palette().accent();
         BlockState light = theme.palette().light();
         switch (form) {
             case OUTCROP -> outcrop(level, valley, cursor, rnd, cx, cz, r, fels);
             case PLATEAU -> plateau(level, valley, cursor, cx, cz, r, fels, boden);
             case HOLLOW -> hollow(level, valley, cursor, cx, cz, r, boden);
             case PILLAR_CLUSTER -> pillars(level, valley, cursor, rnd, cx, cz, r, fels);
-            case RUIN_WALL -> ruinWall(level, valley, cursor, rnd, cx, cz, r, schmuck, godmark);
+            case RUIN_WALL -> ruinWall(level, valley, cursor, rnd, cx, cz, r, schmuck, akzent);
             case LIGHT_CAIRN -> lightCairn(level, valley, cursor, rnd, cx, cz, fels, light);
         }
     }
@@ -434,8 +434,8 @@ public final class ValleyZones {
         for (int s = 0; s < anzahl; s++) {
             int ax = cx + rnd.nextInt((r * 2) - 1) - (r - 1);
             int az = cz + rnd.nextInt((r * 2) - 1) - (r - 1);
-            int o = valley.heightAt(ax, az);
-            if (o == Integer.MIN_VALUE) {
+            int axisY = valley.heightAt(ax, az);
+            if (axisY == Integer.MIN_VALUE) {
                 continue;
             }
             // Die Höhe sinkt mit dem Manhattan-Abstand zur Säulenachse.
@@ -464,7 +464,7 @@ public final class ValleyZones {
 
     /** Gerade Mauer mit Lücken, 1 bis 3 Blöcke hoch, oben gelegentlich mit Akzentblock. */
     private static void ruinWall(ServerLevel level, ValleyTerrain.Valley valley, BlockPos.MutableBlockPos cursor,
-                                  Random rnd, int cx, int cz, int r, BlockState schmuck, BlockState godmark) {
+                                  Random rnd, int cx, int cz, int r, BlockState schmuck, BlockState akzent) {
         boolean orientNord = rnd.nextBoolean();
         // The half-length is r/2 to r, so with RUIN_WALL (r 4) the wall spans 5 to 9 columns along
         // x or z and stays inside the square that fits checked.
@@ -490,7 +490,7 @@ public final class ValleyZones {
                 cursor.set(x, yy, z);
                 // The topmost block of a segment becomes the accent one time in three; all other
                 // blocks are trim.
-                level.setBlock(cursor, (yy == top) && (rnd.nextInt(3) == 0) ? godmark : schmuck,
+                level.setBlock(cursor, (yy == top) && (rnd.nextInt(3) == 0) ? akzent : schmuck,
                         Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
             clearAbove(level, cursor, x, z, top);
