@@ -309,7 +309,7 @@ final class ZoneLandmarks {
         // and edge midpoints at odd ones. The centre is never written, so the tower is hollow.
         int[][] ring = {{-1,-1},{0,-1},{1,-1},{1,0},{1,1},{0,1},{-1,1},{-1,0}};
         // Only odd indices, so the doorway always falls on the middle of a side, never a corner.
-        int[] doorfirst = {1, 3, 5, 7};
+        int[] doorCells = {1, 3, 5, 7};
         for (int i = 0; i < ring.length; i++) {
             int x = cx + ring[i][0], z = cz + ring[i][1];
             int ground = valley.heightAt(x, z);
@@ -320,7 +320,7 @@ final class ZoneLandmarks {
             for (int y = ground + 1; y <= top; y++) {
                 // The doorway leaves ground + 1 and + 2 empty. If that cell's top is ground + 2,
                 // its whole column stays open.
-                if (i == doorfirst[door] && y <= ground + 2) continue; // the doorway
+                if (i == doorCells[door] && y <= ground + 2) continue; // the doorway
                 // About one block in six is accent.
                 put(level, x, y, z, rng.nextInt(6) == 0 ? accent : trim);
             }
