@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoublePlantBlock;
 import net.minecraft.world.level.block.FallingBlock;
@@ -38,7 +39,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 public final class ValleyTerrain {
 
     /** Block-update flags: send to clients, skip neighbour shape updates. */
-    static final int FLAGS = 18;
+    static final int FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     /**
      * Carving starts this many layers below groundY (floorBottom), and clearAbove always scans at
