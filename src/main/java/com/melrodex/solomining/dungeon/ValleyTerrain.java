@@ -349,7 +349,7 @@ public final class ValleyTerrain {
             // even where the heightmap reports lower. Example: from 70 and heightmap top 65 give
             // top 75.
             int top = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
-            top = Math.max(top, from + BEDROCK_DEPTH - 1);
+            top = Math.max(top, from + AIR_CLEARANCE - 1);
             // Inside the protected square, stop eight blocks below its centre.
             if (protectedCenter != null
                     && Math.abs(x - protectedCenter.getX()) <= protectedRadius
