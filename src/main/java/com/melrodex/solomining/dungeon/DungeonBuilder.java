@@ -1128,7 +1128,7 @@ public final class DungeonBuilder {
         int end = xAxis ? Math.max(from.getX(), to.getX()) : Math.max(from.getZ(), to.getZ());
         for (int v = start; v <= end; v++) {
             BlockPos c = xAxis ? new BlockPos(v, from.getY(), from.getZ()) : new BlockPos(from.getX(), from.getY(), v);
-            for (int t = -2; t <= 1; t++) {
+            for (int t = WALK_MIN; t <= WALK_MAX; t++) {
                 BlockPos lane = xAxis ? c.offset(0, 0, t) : c.offset(t, 0, 0);
                 carveWalkableColumn(level, lane, theme);
             }
@@ -1185,14 +1185,14 @@ public final class DungeonBuilder {
             // door point at 13.
             int wallX = dir.dx * room.halfX;
             for (int x = wallX - dir.dx * SHELL; x != wallX + dir.dx * (SHELL + SHELL + 1); x += dir.dx) {
-                for (int z = -2; z <= 1; z++) {
+                for (int z = WALK_MIN; z <= WALK_MAX; z++) {
                     carveWalkableColumn(level, room.center.offset(x, 0, z), theme);
                 }
             }
         } else {
             int wallZ = dir.dz * room.halfZ;
             for (int z = wallZ - dir.dz * SHELL; z != wallZ + dir.dz * (SHELL + SHELL + 1); z += dir.dz) {
-                for (int x = -2; x <= 1; x++) {
+                for (int x = WALK_MIN; x <= WALK_MAX; x++) {
                     carveWalkableColumn(level, room.center.offset(x, 0, z), theme);
                 }
             }
@@ -1438,8 +1438,8 @@ public final class DungeonBuilder {
         // Door lanes span -2 to 1 across, like the corridors, widened by the padding, and reach
         // from the wall inward by the padding. With padding 5 and halfZ 12, the lane is dx from -7
         // to 6 where dz is at least 7 either way. The 4-block centre square always counts.
-        boolean northSouth = dx >= -2 - padding && dx <= 1 + padding && Math.abs(dz) >= (room.halfZ - padding);
-        boolean eastWest = dz >= -2 - padding && dz <= 1 + padding && Math.abs(dx) >= (room.halfX - padding);
+        boolean northSouth = dx >= WALK_MIN - padding && dx <= WALK_MAX + padding && Math.abs(dz) >= (room.halfZ - padding);
+        boolean eastWest = dz >= WALK_MIN - padding && dz <= WALK_MAX + padding && Math.abs(dx) >= (room.halfX - padding);
         boolean centerLane = Math.abs(dx) <= 4 && Math.abs(dz) <= 4;
         return northSouth || eastWest || centerLane;
     }
@@ -2013,7 +2013,7 @@ public final class DungeonBuilder {
             int doorX = boss.center.getX() + toward.dx * boss.halfX;
             for (int off = 0; off < 2; off++) {
                 int x = doorX + toward.dx * off;
-                for (int z = boss.center.getZ() - 2; z <= boss.center.getZ() + 1; z++) {
+                for (int z = boss.center.getZ() + WALK_MIN; z <= boss.center.getZ() + WALK_MAX; z++) {
                     BlockPos base = new BlockPos(x, boss.center.getY(), z);
                     setGateColumn(level, base, iron, theme, locked);
                 }
@@ -2022,7 +2022,7 @@ public final class DungeonBuilder {
             int doorZ = boss.center.getZ() + toward.dz * boss.halfZ;
             for (int off = 0; off < 2; off++) {
                 int z = doorZ + toward.dz * off;
-                for (int x = boss.center.getX() - 2; x <= boss.center.getX() + 1; x++) {
+                for (int x = boss.center.getX() + WALK_MIN; x <= boss.center.getX() + WALK_MAX; x++) {
                     BlockPos base = new BlockPos(x, boss.center.getY(), z);
                     setGateColumn(level, base, iron, theme, locked);
                 }
