@@ -32,6 +32,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -1819,7 +1820,7 @@ public final class DungeonBuilder {
     /** Leert die Box von oben nach unten ohne Nachbar-Updates und ohne Drops;
      * nur nicht-leere Bloecke werden gesetzt. */
     private static void clearBox(ServerLevel level, BlockPos minInclusive, BlockPos maxInclusive) {
-        int flags = 2 | 16 | 32; // UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE | UPDATE_SUPPRESS_DROPS
+        int flags = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE | 32; // UPDATE_SUPPRESS_DROPS
         // Runs from the top layer down and writes only cells that are not air, so space that is
         // already empty costs only a read.
         for (int y = maxInclusive.getY(); y >= minInclusive.getY(); y--) {
