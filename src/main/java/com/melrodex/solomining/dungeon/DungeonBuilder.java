@@ -242,8 +242,8 @@ public final class DungeonBuilder {
                     // In the 3.5 ring, cells on an axis or on an exact diagonal become froglight
                     // and the rest plain blackstone. (3,0) and (2,2) glow, while (3,1) at distance
                     // 3.16 does not.
-                    boolean diag = x != 0 && z != 0 && Math.abs(x) != Math.abs(z);
-                    top = diag ? Blocks.POLISHED_BLACKSTONE.defaultBlockState()
+                    boolean plain = x != 0 && z != 0 && Math.abs(x) != Math.abs(z);
+                    top = plain ? Blocks.POLISHED_BLACKSTONE.defaultBlockState()
                             : Blocks.OCHRE_FROGLIGHT.defaultBlockState();          // leuchtende Achsen
                 } else if (dist < 4.5) {
                     top = s.rim();                                                 // Innenrand
@@ -829,11 +829,11 @@ public final class DungeonBuilder {
             // Klassisches Zickzack-Layout; die Raumtypen kommen aus den Modulen.
             int[][] primaryPattern = {{0, 1}, {1, 0}, {0, 1}, {-1, 0}, {0, 1}, {1, 0}, {0, 1}, {-1, 0}, {0, 1}, {1, 0}, {0, 1}, {-1, 0}};
             for (int i = 1; i < mainCount; i++) {
-                int[] d2 = primaryPattern[(i - 1) % primaryPattern.length];
+                int[] step = primaryPattern[(i - 1) % primaryPattern.length];
                 int tries = 0;
                 while (true) {
-                    gx += d2[0];
-                    gz += d2[1];
+                    gx += step[0];
+                    gz += step[1];
                     tries++;
                     // Bei belegter Zelle jeden zweiten Versuch seitlich ausweichen.
                     if (usedGrid.contains(key(gx, gz)) && tries % 2 == 0) {
@@ -1244,10 +1244,10 @@ public final class DungeonBuilder {
         RoomTerrain.apply(level, room, theme, random, isBossRoom);
         addModuleIdentityDetails(level, room, random, theme, isBossRoom);
         // Kampfbereich in der Raummitte freiraeumen.
-        int henge = isBossRoom ? 7 : 5;
+        int coreRadius = isBossRoom ? 7 : 5;
         // Carved after all decoration and terrain, so the central disc is always walkable whatever
         // was placed there.
-        clearCoreCombatArea(level, room, theme, henge);
+        clearCoreCombatArea(level, room, theme, coreRadius);
         if (isBossRoom) {
             clearRewardChestSpace(level, rewardChestPosForBossRoom(room.center));
         }
@@ -1283,9 +1283,9 @@ public final class DungeonBuilder {
                 // The rest hang from max(WALK_HEIGHT, height-2) downward and stop before y 5, so
                 // the walking height stays free. A room of height 9 gets blocks at 7, 6 and 5 at
                 // most.
-                int diff = Math.max(WALK_HEIGHT, room.height - 2);
-                for (int y = 0; y < height && diff - y >= WALK_HEIGHT; y++) {
-                    level.setBlock(baseSpot.offset(0, diff - y, 0), rock, 3);
+                int top = Math.max(WALK_HEIGHT, room.height - 2);
+                for (int y = 0; y < height && top - y >= WALK_HEIGHT; y++) {
+                    level.setBlock(baseSpot.offset(0, top - y, 0), rock, 3);
                 }
             }
         }
@@ -1718,17 +1718,17 @@ public final class DungeonBuilder {
         // A zero direction returns the centre itself, so routes between coincident rooms start and
         // end there.
         if (dir.isZero()) return room.center;
-        int bufferX = room.center.getX();
-        int bufferZ = room.center.getZ();
+        int doorX = room.center.getX();
+        int doorZ = room.center.getZ();
         if (dir.dx != 0) {
             // The door point lies one block beyond the two-block wall, at half size plus 3 from
             // the centre.
-            bufferX += dir.dx * (room.halfX + SHELL + 1);
+            doorX += dir.dx * (room.halfX + SHELL + 1);
         }
         if (dir.dz != 0) {
-            bufferZ += dir.dz * (room.halfZ + SHELL + 1);
+            doorZ += dir.dz * (room.halfZ + SHELL + 1);
         }
-        return new BlockPos(bufferX, room.center.getY(), bufferZ);
+        return new BlockPos(doorX, room.center.getY(), doorZ);
     }
 
     private static DirectionData directionFrom(BlockPos from, BlockPos to) {
