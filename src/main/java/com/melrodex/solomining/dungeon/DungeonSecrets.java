@@ -363,14 +363,14 @@ public final class DungeonSecrets {
     static void openHatch(ServerLevel world, DungeonSecret secret) {
         // Marked opened first, so tryOpenHatch and the ash hints skip this vault from now on.
         // getApproximateNearest turns the stored steps back into the cardinal tunnel direction,
-        // and below is the horizontal neighbour on the side opposite to dir at hatch height. When
+        // and support is the horizontal neighbour on the side opposite to dir at hatch height. When
         // that block is solid the hatch becomes a ladder with the same facing as the shaft
         // ladders, else plain air.
         secret.opened = true;
         BlockPos hatch = secret.pos.toBlockPos();
         Direction dir = Direction.getApproximateNearest(secret.dirX, 0f, secret.dirZ);
-        BlockPos below = hatch.relative(dir.getOpposite());
-        BlockState newState = world.getBlockState(below).isSolid()
+        BlockPos support = hatch.relative(dir.getOpposite());
+        BlockState newState = world.getBlockState(support).isSolid()
                 ? Blocks.LADDER.defaultBlockState().setValue(LadderBlock.FACING, dir)
                 : Blocks.AIR.defaultBlockState();
         world.setBlock(hatch, newState, 3);
@@ -1026,10 +1026,10 @@ public final class DungeonSecrets {
                 continue;
             }
             boolean ceiling = !carved.contains(pos.above()) && world.getBlockState(pos.above()).isSolid();
-            boolean wallVine = !carved.contains(pos.below()) && world.getBlockState(pos.below()).isSolid();
+            boolean floor = !carved.contains(pos.below()) && world.getBlockState(pos.below()).isSolid();
             if (style.hanging() != null && ceiling && carved.contains(pos.below()) && rng.nextInt(100) < 6) {
                 world.setBlock(pos, style.hanging(), 3);
-            } else if (style.floorDecor() != null && wallVine && carved.contains(pos.above())
+            } else if (style.floorDecor() != null && floor && carved.contains(pos.above())
                     && rng.nextInt(100) < 4) {
                 world.setBlock(pos, style.floorDecor(), 3);
             }
