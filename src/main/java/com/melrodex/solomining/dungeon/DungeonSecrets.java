@@ -128,9 +128,6 @@ public final class DungeonSecrets {
         if (candidates.isEmpty()) {
             return;
         }
-        // Only the rank score is read here; the same expression is evaluated again inside
-        // buildCaves and tryCave.
-        int score = dungeon.rank == null ? 0 : dungeon.rank.score;
         // Hoehlen zuerst, danach Kammer und Grabstellen.
         buildCaves(world, dungeon, candidates, rng);
         // Runs after buildCaves, so cave voids already exist and make enclosedInRock reject vault
