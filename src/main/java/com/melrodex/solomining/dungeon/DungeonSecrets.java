@@ -1303,9 +1303,9 @@ public final class DungeonSecrets {
                 // An entry is settled when the entity exists but is dead, or when it is missing
                 // while entities at its last known chunk are loaded. Missing entities in unloaded
                 // chunks keep their entry for a later tick.
-                boolean unloaded = entity == null && mob.last != null
+                boolean gone = entity == null && mob.last != null
                         && world.areEntitiesLoaded(ChunkPos.pack(mob.last.toBlockPos()));
-                if (entity != null || unloaded) {
+                if (entity != null || gone) {
                     if (mob.last != null) {
                         // Drops at the last recorded position: 2.5 for the thief, 3.0 for a
                         // guardian, 2.0 for a mimic.
