@@ -129,7 +129,7 @@ final class AriseRitual {
             s.connection.send(new ClientboundSetTitleTextPacket(title));
             s.connection.send(new ClientboundSetSubtitleTextPacket(sub));
         }
-        SoloMiningAdvancements.grant(p, "arise");
+        SoloMiningAdvancements.grant(p, SoloMiningAdvancements.ARISE);
     }
 
     /** Server-Tick: laufende Szenen animieren (Rauch, Geist, Augen). */

@@ -250,7 +250,7 @@ public final class DungeonManager {
         }
 
         addParticipant(dungeon, player);
-        SoloMiningAdvancements.grant(player, "first_gate");
+        SoloMiningAdvancements.grant(player, SoloMiningAdvancements.FIRST_GATE);
         if (SoloMiningConfig.INSTANCE.giveExitCrystalOnEnter && !hasItem(player, ModItems.DUNGEON_EXIT_CRYSTAL)) {
             player.getInventory().add(new ItemStack(ModItems.DUNGEON_EXIT_CRYSTAL));
         }
@@ -2692,7 +2692,7 @@ public final class DungeonManager {
 
         broadcastSystem(server, dungeon, "solomining.system.miniboss_defeated.title", "solomining.system.miniboss_defeated.message", ChatFormatting.GOLD);
         for (ServerPlayer player : onlineParticipants(server, dungeon)) {
-            SoloMiningAdvancements.grant(player, "elite_slayer");
+            SoloMiningAdvancements.grant(player, SoloMiningAdvancements.ELITE_SLAYER);
             player.giveExperiencePoints(20 + (dungeon.rank.score * 20));
         }
 
@@ -2937,7 +2937,7 @@ public final class DungeonManager {
             sendSystemClear(player, dungeon);
             if (!isInsideInstance(player, dungeon)) continue;
 
-            SoloMiningAdvancements.grant(player, "first_clear");
+            SoloMiningAdvancements.grant(player, SoloMiningAdvancements.FIRST_CLEAR);
             SoloMiningAdvancements.grantForRank(player, dungeon.rank.score);
             int points = HunterProgress.recordClear(player, dungeon, RunFeats.flawless(dungeon, player));
             RunAssist.summary(player, dungeon, level, points);

@@ -405,7 +405,7 @@ final class GateEvents {
         // receives.
         for (ServerPlayer p : DungeonManager.playersInside(level.getServer(), d)) {
             Msg.custom(p, Component.translatable("solomining.event.title").withStyle(color, ChatFormatting.BOLD),
-                    msg.copy().withStyle(ChatFormatting.GRAY), 4);
+                    msg.copy().withStyle(ChatFormatting.GRAY), Msg.KIND_SYSTEM);
         }
     }
 }

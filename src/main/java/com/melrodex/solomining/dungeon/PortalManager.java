@@ -783,7 +783,7 @@ public final class PortalManager {
         // Erfolg: Tor ungenutzt geschlossen.
         for (UUID id : portal.allowedPlayers) {
             ServerPlayer recipient = server.getPlayerList().getPlayer(id);
-            if (recipient != null) SoloMiningAdvancements.grant(recipient, "gate_collapsed");
+            if (recipient != null) SoloMiningAdvancements.grant(recipient, SoloMiningAdvancements.GATE_COLLAPSED);
         }
         // Sammelplatz-Gates: der Ablauf ist ruhig — keine Explosion, keine Horde.
         if (portal.atPlaza && SoloMiningConfig.INSTANCE.gatePlazaQuietExpiry) {

@@ -72,7 +72,7 @@ final class RunFeats {
      */
     static void award(ServerPlayer p, DungeonInstance dungeon, boolean allSecrets) {
         if (flawless(dungeon, p)) {
-            SoloMiningAdvancements.grant(p, "untouchable");
+            SoloMiningAdvancements.grant(p, SoloMiningAdvancements.UNTOUCHABLE);
         }
         // A null rank scores 0 and therefore never reaches S.
         int score = dungeon.rank == null ? 0 : dungeon.rank.score;
@@ -81,13 +81,13 @@ final class RunFeats {
         // never happen.
         long limitTicks = Math.max(0, SoloMiningConfig.INSTANCE.speedrunAdvancementMinutes) * 60L * 20L;
         if (score >= PortalRank.S.score && dungeon.runTicks > 0L && dungeon.runTicks <= limitTicks) {
-            SoloMiningAdvancements.grant(p, "speedrunner");
+            SoloMiningAdvancements.grant(p, SoloMiningAdvancements.SPEEDRUNNER);
         }
         if (allSecrets) {
-            SoloMiningAdvancements.grant(p, "secret_hunter");
+            SoloMiningAdvancements.grant(p, SoloMiningAdvancements.SECRET_HUNTER);
         }
         if (DungeonManager.deathModeOf(dungeon) == DeathMode.HARDCORE) {
-            SoloMiningAdvancements.grant(p, "hardcore_survivor");
+            SoloMiningAdvancements.grant(p, SoloMiningAdvancements.HARDCORE_SURVIVOR);
         }
     }
 
