@@ -31,8 +31,7 @@ import net.minecraft.world.entity.Entity;
 
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends EntityRenderState & GeoRenderState>
         extends EntityRenderer<T, R> {
-    private static int modelsRead;
-    private static int animationFilesRead;
+    private static int renderersRead;
 
     private final GeoModel<T> model;
     private final List<AutoGlowingGeoLayer> layers = new ArrayList<>();
@@ -41,19 +40,13 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
         super(context);
         this.model = model;
         read("model", model.getModelResource(null), "models", ".geo.json");
-        modelsRead++;
         read("animation", model.getAnimationResource(null), "animations", ".animation.json");
-        animationFilesRead++;
+        renderersRead++;
     }
 
-    /** How many model (.geo.json) files the renderers created so far have read. */
-    public static int modelsRead() {
-        return modelsRead;
-    }
-
-    /** How many animation (.animation.json) files the renderers created so far have read. */
-    public static int animationFilesRead() {
-        return animationFilesRead;
+    /** How many renderers created so far have read their model (.geo.json) and animation (.animation.json) file. */
+    public static int renderersRead() {
+        return renderersRead;
     }
 
     /** Parses assets/<ns>/geckolib/<dir>/<path><suffix> as a json object; throws naming the id when it is missing. */

@@ -147,8 +147,8 @@ public final class Main {
         say("entity types of mods: " + modTypes + ", " + withAttributes + " of them with default attributes");
         say("client renderers: " + EntityRendererRegistry.created() + " created for " + renderers.values().stream()
                 .mapToInt(Integer::intValue).sum() + " entity types of mods: " + renderers + "; geckolib read "
-                + GeoEntityRenderer.modelsRead() + " models and "
-                + GeoEntityRenderer.animationFilesRead() + " animation files");
+                + GeoEntityRenderer.renderersRead() + " models and "
+                + GeoEntityRenderer.renderersRead() + " animation files");
         shaderSteps();
         server = new MinecraftServer(Path.of("run", "world"));
         new HostData().load(server);
